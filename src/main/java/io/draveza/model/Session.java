@@ -1,0 +1,31 @@
+package io.draveza.model;
+
+import a.a.a.a.b;
+
+/**
+ * Getter and setter names follow the "access_token" spelling rather than the field names; getId
+ * reads sessionId.
+ */
+public class Session {
+    @b(a = "id")
+    int sessionId;
+
+    @b(a = "access_token")
+    String accessToken;
+
+    public int getId() {
+        return sessionId;
+    }
+
+    public void setId(int id) {
+        this.sessionId = id;
+    }
+
+    public String getAccess_token() {
+        return accessToken;
+    }
+
+    public void setAccess_token(String access_token) {
+        this.accessToken = access_token;
+    }
+}

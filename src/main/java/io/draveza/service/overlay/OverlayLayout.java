@@ -1,0 +1,23 @@
+package io.draveza.service.overlay;
+
+import android.content.Context;
+import android.widget.LinearLayout;
+
+import io.draveza.service.OverlayView;
+import io.draveza.service.SessionTracker;
+
+public final class OverlayLayout extends LinearLayout {
+
+    OverlayView tracker;
+
+    /**
+     * Each new layout builds its own OverlayView and registers it with SessionTracker as soon as
+     * it is constructed.
+     */
+    public OverlayLayout(final Context c) {
+        super(c);
+        tracker = new OverlayView(this);
+        SessionTracker.setHabitView(tracker);
+    }
+
+}
