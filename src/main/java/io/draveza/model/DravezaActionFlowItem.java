@@ -1,6 +1,6 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import io.draveza.service.TimeUtils;
 
@@ -21,37 +21,37 @@ public class DravezaActionFlowItem {
      */
     public static final int CRASHED = 7;
 
-    @b(a = "screenName")
+    @SerializedName("screenName")
     String screenName;
 
-    @b(a = "takenTime")
+    @SerializedName("takenTime")
     String takenTime;
 
-    @b(a = "takenTimezone")
+    @SerializedName("takenTimezone")
     String takenTimezone;
 
-    @b(a = "type")
+    @SerializedName("type")
     int type;
 
-    @b(a = "x")
+    @SerializedName("x")
     int startX;
 
-    @b(a = "y")
+    @SerializedName("y")
     int startY;
 
-    @b(a = "x2")
+    @SerializedName("x2")
     int endX;
 
-    @b(a = "y2")
+    @SerializedName("y2")
     int endY;
 
-    @b(a = "orientation")
+    @SerializedName("orientation")
     int orientation;
 
-    @b(a = "swipeDirection")
+    @SerializedName("swipeDirection")
     int swipeDirection;
 
-    @b(a = "objectId")
+    @SerializedName("objectId")
     String objectId;
 
     /**

@@ -1,6 +1,6 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import io.draveza.service.TimeUtils;
 
@@ -13,16 +13,16 @@ import java.util.TimeZone;
  * A named checkpoint stamped with the moment of construction.
  */
 public class DravezaCheckpoint {
-    @b(a = "name")
+    @SerializedName("name")
     String name;
 
-    @b(a = "passedLocalTime")
+    @SerializedName("passedLocalTime")
     long passedLocalTime;
 
-    @b(a = "passedLocalTimeStr")
+    @SerializedName("passedLocalTimeStr")
     String passedLocalTimeStr;
 
-    @b(a = "timezoneOffset")
+    @SerializedName("timezoneOffset")
     String timezoneOffset;
 
     public DravezaCheckpoint(String name) {

@@ -1,6 +1,6 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import android.util.Log;
 
@@ -41,71 +41,71 @@ public class DravezaScreen {
      */
     public final static String FRAGMENT_DELIMITER = "$";
 
-    @b(a = "uniqueName")
+    @SerializedName("uniqueName")
     String uniqueName;
 
-    @b(a = "uniqueKey")
+    @SerializedName("uniqueKey")
     String uniqueKey;
 
-    @b(a = "previousViewCount")
+    @SerializedName("previousViewCount")
     HashMap<String, Integer> previousViewCount; // from
 
-    @b(a = "nextViewCount")
+    @SerializedName("nextViewCount")
     HashMap<String, Integer> nextViewCount; // to
 
-    @b(a = "clickCount")
+    @SerializedName("clickCount")
     HashMap<String, Integer> clickCount;
 
-    @b(a = "gestureCount")
+    @SerializedName("gestureCount")
     HashMap<String, Integer> gestureCount;
 
-    @b(a = "objectList")
+    @SerializedName("objectList")
     HashMap<String, DravezaScreenObject> objectList;
 
-    @b(a = "scrolledClickList")
+    @SerializedName("scrolledClickList")
     HashMap<String, ArrayList<Integer>> scrolledClickList;
 
     /**
      * Each entry is the caller's list, stored by reference rather than copied, so later changes to
      * that list show here.
      */
-    @b(a = "clickCoordinateList")
+    @SerializedName("clickCoordinateList")
     ArrayList<ArrayList<Integer>> clickCoordinateList;
 
-    @b(a = "unresponsiveCoordinateList")
+    @SerializedName("unresponsiveCoordinateList")
     ArrayList<ArrayList<Integer>> unresponsiveCoordinateList;
 
-    @b(a = "longPressCoordinateList")
+    @SerializedName("longPressCoordinateList")
     ArrayList<ArrayList<Integer>> longPressCoordinateList;
 
-    @b(a = "doubleTapCoordinateList")
+    @SerializedName("doubleTapCoordinateList")
     ArrayList<ArrayList<Integer>> doubleTapCoordinateList;
 
-    @b(a = "swipeCoordinateList")
+    @SerializedName("swipeCoordinateList")
     ArrayList<ArrayList<Integer>> swipeCoordinateList;
 
-    @b(a = "encodedImage")
+    @SerializedName("encodedImage")
     String encodedImage;
 
-    @b(a = "width")
+    @SerializedName("width")
     int width;
 
-    @b(a = "height")
+    @SerializedName("height")
     int height;
 
-    @b(a = "duration")
+    @SerializedName("duration")
     long duration;
 
     /**
      * getUniqueNameWithFragment appends fragmentName only when this is true.
      */
-    @b(a = "isFragment")
+    @SerializedName("isFragment")
     boolean fragment;
 
-    @b(a = "fragmentName")
+    @SerializedName("fragmentName")
     String fragmentName;
 
-    @b(a = "activityName")
+    @SerializedName("activityName")
     String activityName;
 
     /**

@@ -1,23 +1,23 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Plain holder for one screen's id, class name, size and top/left position. Nothing checks the
  * values, so zero or negative sizes are stored as given.
  */
 public class DravezaScreenObject {
-    @b(a = "id")
+    @SerializedName("id")
     String screenId;
-    @b(a = "className")
+    @SerializedName("className")
     String screenClassName;
-    @b(a = "width")
+    @SerializedName("width")
     int screenWidth;
-    @b(a = "height")
+    @SerializedName("height")
     int screenHeight;
-    @b(a = "top")
+    @SerializedName("top")
     int screenTop;
-    @b(a = "left")
+    @SerializedName("left")
     int screenLeft;
 
     /**

@@ -1,6 +1,6 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import io.draveza.service.TimeUtils;
 
@@ -23,29 +23,29 @@ public class DravezaSurvey {
     public static final int OBJECTIVE_MULTIPLE_WITH_ETC_TYPE = 6; // 객관식(기타입력 가능-복수선택)
     public static final int NOTIFICATION_TYPE = 7;  // 일반 공지
 
-    @b(a = "id")
+    @SerializedName("id")
     int surveyId;
-    @b(a = "title")
+    @SerializedName("title")
     String surveyTitle;
-    @b(a = "description")
+    @SerializedName("description")
     String surveyDescription;
-    @b(a = "type")
+    @SerializedName("type")
     int surveyType;
-    @b(a = "checkpoint")
+    @SerializedName("checkpoint")
     String surveyCheckpoint;
-    @b(a = "parentCheckpoint")
+    @SerializedName("parentCheckpoint")
     String surveyParentCheckpoint;
-    @b(a = "deviceTime")
+    @SerializedName("deviceTime")
     String surveyDeviceTime;
-    @b(a = "attr")
+    @SerializedName("attr")
     int surveyAttr;
-    @b(a = "beforeSurvey")
+    @SerializedName("beforeSurvey")
     boolean surveyBeforeSurvey;
     /**
      * The choices list may be null when none were set. Each choice can point back into further
      * DravezaSurvey objects.
      */
-    @b(a = "choices")
+    @SerializedName("choices")
     List<DravezaSurveyChoice> surveyChoices;
 
     public int getId() {

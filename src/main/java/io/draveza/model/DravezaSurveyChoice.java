@@ -1,6 +1,6 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.List;
 
@@ -9,18 +9,18 @@ import java.util.List;
  * questions.
  */
 public class DravezaSurveyChoice {
-    @b(a = "id")
+    @SerializedName("id")
     int choiceId;
-    @b(a = "content")
+    @SerializedName("content")
     String choiceContent;
-    @b(a = "order")
+    @SerializedName("order")
     int choiceOrder;
-    @b(a = "connected_surveys")
+    @SerializedName("connected_surveys")
     List<DravezaSurvey> choiceConnectedSurveys;
     /**
      * Starts false, so an object built without this value counts as a plain choice.
      */
-    @b(a = "is_etc")
+    @SerializedName("is_etc")
     boolean choiceIsEtc = false;
 
     public int getId() {

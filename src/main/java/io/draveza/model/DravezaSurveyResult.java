@@ -1,6 +1,6 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 import io.draveza.service.TimeUtils;
 
@@ -8,15 +8,15 @@ import io.draveza.service.TimeUtils;
  * Answer to one survey, tied to it by surveyId. Times are kept as strings.
  */
 public class DravezaSurveyResult {
-    @b(a = "surveyId")
+    @SerializedName("surveyId")
     int resultSurveyId;
-    @b(a = "result")
+    @SerializedName("result")
     String resultValue;
-    @b(a = "startTime")
+    @SerializedName("startTime")
     String resultStartTime;
-    @b(a = "deviceTime")
+    @SerializedName("deviceTime")
     String resultDeviceTime;
-    @b(a = "etc")
+    @SerializedName("etc")
     String resultEtcValue;
 
     public int getSurveyId() {

@@ -1,6 +1,6 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Named tester value. The content is always stored as text, whatever the type id says.
@@ -10,14 +10,14 @@ public class DravezaTesterMetaData {
     public static final int INTEGER = 2;
     public static final int BOOLEAN = 3;
 
-    @b(a = "name")
+    @SerializedName("name")
     String metaDataName;
-    @b(a = "content")
+    @SerializedName("content")
     String metaDataContent;
     /**
      * Plain int. It is not checked against STRING, INTEGER or BOOLEAN.
      */
-    @b(a = "tester_meta_data_type_id")
+    @SerializedName("tester_meta_data_type_id")
     int metaDataTypeId;
 
     public String getName() {

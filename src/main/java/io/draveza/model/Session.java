@@ -1,16 +1,16 @@
 package io.draveza.model;
 
-import a.a.a.a.b;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Getter and setter names follow the "access_token" spelling rather than the field names; getId
  * reads sessionId.
  */
 public class Session {
-    @b(a = "id")
+    @SerializedName("id")
     int sessionId;
 
-    @b(a = "access_token")
+    @SerializedName("access_token")
     String accessToken;
 
     public int getId() {

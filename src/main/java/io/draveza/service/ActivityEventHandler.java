@@ -263,7 +263,7 @@ public class ActivityEventHandler extends Handler {
                             String appViewFlowJson = null;
 
                             HashMap<String, DravezaScreen> screenHashMap = SessionTracker.getScreens();
-                            List<String> screenshotExistViews = SessionTracker.getViewConfig().screenshotViews;
+                            List<String> screenshotExistViews = SessionTracker.getViewConfig().screenshotExistViews;
 
                             for (Map.Entry<String, DravezaScreen> entry : screenHashMap.entrySet()) {
                                 // remove encodedImage
@@ -643,7 +643,7 @@ public class ActivityEventHandler extends Handler {
                 executor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        RequestClient.postRawData(data);
+                        RequestClient.postScreenshot(data);
                     }
                 });
                 break;

@@ -13,6 +13,8 @@ import android.os.Process;
 import android.util.Log;
 import android.view.WindowManager;
 
+import com.google.gson.Gson;
+
 import io.draveza.model.DravezaSurvey;
 import io.draveza.service.bubble.BubbleController;
 
@@ -95,7 +97,7 @@ public class DravezaService extends Service {
             // ignored.
             if (intent.hasExtra("oper")) {
                 if (intent.getExtras().get("oper").equals("NOHIDEUI")) {
-                    BubbleUiSettings.getInstance().setHideUi(false);
+                    io.draveza.service.BubbleController.getInstance().setHideUi(false);
                 } else if (intent.getExtras().get("oper").equals("VIEW")) {
                     Message message = new Message();
                     message.what = intent.getExtras().getInt("what");
@@ -170,10 +172,10 @@ public class DravezaService extends Service {
      * skips the second parse.
      */
     public final void loadSurveys(String surveysJsonString, String postResultJsonString) {
-        a.a.a.e parser = new a.a.a.e();
-        parser.a(surveysJsonString, DravezaSurvey.class);
+        Gson parser = new Gson();
+        parser.fromJson(surveysJsonString, DravezaSurvey.class);
         if (postResultJsonString!=null) {
-            new ArrayList<DravezaSurvey>(Arrays.asList((DravezaSurvey[]) parser.a(postResultJsonString, DravezaSurvey[].class)));
+            new ArrayList<DravezaSurvey>(Arrays.asList((DravezaSurvey[]) parser.fromJson(postResultJsonString, DravezaSurvey[].class)));
         }
 
         this.setBubbleState(3);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
+import io.draveza.model.DravezaSurvey;
 import io.draveza.service.callback.Callback;
 
 public final class OverlayView extends RelativeLayout {
@@ -35,6 +36,7 @@ public final class OverlayView extends RelativeLayout {
 
 	private OverlayListener listener;
     Callback callback;
+    DravezaSurvey survey;
 
 	private static float defaultWidth;
 	private static float defaultHeight;

@@ -2,6 +2,8 @@ package io.draveza.service;
 
 import android.util.Log;
 
+import com.google.gson.Gson;
+
 import io.draveza.model.Session;
 import io.draveza.model.DravezaCheckpoint;
 import io.draveza.model.DravezaSurvey;
@@ -59,7 +61,7 @@ public final class RequestClient implements Cloneable {
     static int sequenceNumber = 0;
 
     /**
-     * Receives sessionId, accessToken and screenshotExistList when startSession succeeds; the
+     * Receives sessionId, accessToken and screenshotExistViews when startSession succeeds; the
      * static methods cannot read this instance field.
      */
     SessionData dravezaInfo;
@@ -85,8 +87,8 @@ public final class RequestClient implements Cloneable {
 
             Log.i("TrackerLog", "session response : ok");
 
-            final a.a.a.e gson = new a.a.a.e();
-            Session dravezaJsonSession = gson.a(jsonString, Session.class);
+            final Gson gson = new Gson();
+            Session dravezaJsonSession = gson.fromJson(jsonString, Session.class);
 
             JSONObject sessionJsonObj = new JSONObject(jsonString);
 
@@ -106,7 +108,7 @@ public final class RequestClient implements Cloneable {
                 screenshotExistList.add(appViewName);
             }
             // Replaced only after every element was read, so a partial list is never stored.
-            dravezaInfo.screenshotExistList = screenshotExistList;
+            dravezaInfo.screenshotExistViews = screenshotExistList;
 
             Log.i("TrackerLog", "screenshotExistList:" + screenshotExistList.toString());
             isFlaged = true;
