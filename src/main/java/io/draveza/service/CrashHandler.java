@@ -63,7 +63,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
                     try {
 
-                        byte[] resultData = RequestClient.postForm("https://beta-api.crash-reports.example/app_crashes.json", crashParams);
+                        byte[] resultData = RequestClient.postForm(AppInfo.reportUrl, crashParams);
                         final boolean submitSuccess = resultData != null;
                         Log.i("SdkLog", "submitSuccess:"+submitSuccess);
 

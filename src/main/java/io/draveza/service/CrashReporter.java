@@ -138,7 +138,7 @@ public final class CrashReporter {
                     crashParams.add(new BasicNameValuePair("app_crash[android_version]", androidVersion));
                     crashParams.add(new BasicNameValuePair("app_crash[stacktrace]", stacktrace));
 
-                    byte[] resultData = RequestClient.postForm("https://beta-api.crash-reports.example/app_crashes.json", crashParams);
+                    byte[] resultData = RequestClient.postForm(AppInfo.reportUrl, crashParams);
                     // A null response means that post failed. Later files are still tried.
                     if (resultData != null) {
                         submitSuccess = true;

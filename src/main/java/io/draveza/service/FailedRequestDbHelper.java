@@ -1,6 +1,7 @@
 package io.draveza.service;
 
 import android.content.Context;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
@@ -14,7 +15,7 @@ public final class FailedRequestDbHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE failedRequest (_id INTEGER PRIMARY KEY AUTOINCREMENT, url VARCHAR not null, params VARCHAR not null, method INTEGER not null)");
     }
     public final synchronized int pendingCount() {
-        return 0;
+        return (int) DatabaseUtils.queryNumEntries(getReadableDatabase(), "failedRequest");
     }
     /**
      * Empty, so raising the version leaves the existing table and its rows unchanged.
@@ -23,6 +24,6 @@ public final class FailedRequestDbHelper extends SQLiteOpenHelper {
     public final void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
     }
     public final synchronized boolean isQueueEmpty() {
-        return true;
+        return pendingCount() == 0;
     }
 }

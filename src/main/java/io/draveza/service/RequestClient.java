@@ -312,6 +312,7 @@ public final class RequestClient implements Cloneable {
      */
     private static byte[] sendHttp(String url, List<NameValuePair> pairs, int reqType)
             throws IllegalStateException, IOException, JSONException {
+        url = serverUrl(url);
         HttpClient cli = new DefaultHttpClient();
         // Any reqType other than PUT is sent as POST.
         HttpEntityEnclosingRequestBase reqMethod = new HttpPost(url);
@@ -359,7 +360,7 @@ public final class RequestClient implements Cloneable {
     public static void postScreenshot(byte[] imgData) {
 
         HttpClient httpclient = new DefaultHttpClient();
-        HttpPost httppost = new HttpPost(URL_SCREENSHOT_JSON_FORMAT);
+        HttpPost httppost = new HttpPost(serverUrl(URL_SCREENSHOT_JSON_FORMAT));
 
         try {
             httppost.addHeader("Connection", "Keep-Alive");
@@ -372,6 +373,15 @@ public final class RequestClient implements Cloneable {
         } catch (ClientProtocolException e) {
         } catch (IOException e) {
         }
+    }
+
+    /**
+     * The system property draveza.server, such as http://127.0.0.1:8080, replaces the scheme and
+     * host of a server URL when it is set. It is read on every request.
+     */
+    static String serverUrl(String url) {
+        String server = System.getProperty("draveza.server");
+        return server == null ? url : url.replaceFirst("^https?://[^/]+", server);
     }
 
     /**

@@ -514,6 +514,11 @@ public final class SessionTracker
     return this.activity.getSharedPreferences("io.draveza.sharedpreference", 0).getInt("session_count", 0);
   }
 
+  public static void setSessionLoadedHandler(DravezaOnSessionLoadedHandler handler)
+  {
+    sessionLoadedHandler = handler;
+  }
+
   public static void setHabitView(OverlayView overlayView)
   {
     habitView = overlayView;
