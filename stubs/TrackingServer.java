@@ -103,7 +103,7 @@ public final class TrackingServer {
         String apiKey = form.getOrDefault("app_session[api_key]", "");
         if (post && path.equals("/app_sessions.json")) {
             store(method, path, form, body.length);
-            return "{\"id\":" + lastId + ",\"access_token\":" + quote(UUID.randomUUID().toString())
+            return "{\"id\":" + received(path).size() + ",\"access_token\":" + quote(UUID.randomUUID().toString())
                     + ",\"screenshot_exist_app_views\":" + array(screensWithImage.getOrDefault(apiKey, Set.of())) + "}";
         }
         if (method.equals("PUT") && path.equals("/app_sessions/1.json")) {

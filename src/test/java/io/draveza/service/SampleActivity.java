@@ -37,11 +37,11 @@ public class SampleActivity extends Activity {
         row = new TextView(this);
         row.setId(id("sample_row"));
         row.setText("A row in a scroll view");
-        row.setHeight(1600);
+        row.setHeight(600);
         scroll.addView(row);
-        root.addView(button, new LinearLayout.LayoutParams(300, 120));
-        root.addView(input, new LinearLayout.LayoutParams(300, 120));
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 400));
+        root.addView(button, new LinearLayout.LayoutParams(200, 80));
+        root.addView(input, new LinearLayout.LayoutParams(200, 80));
+        root.addView(scroll, new LinearLayout.LayoutParams(200, 150));
         setContentView(root);
     }
 }
