@@ -14,7 +14,7 @@ import android.widget.TextView;
  */
 public final class BubbleController
 {
-  private Context context;
+  Context context;
   private static BubbleController instance;
   boolean hideUi = false;
   boolean bubbleVisible = false;
@@ -28,16 +28,16 @@ public final class BubbleController
 
   public final void setHideUi(boolean hideUI)
   {
-    // Showing and hiding are mirrored: each sends the service a VIEW request (what 1 to hide, 2 to
+    // Showing and hiding are mirrored: each sends the service a VIEW request (what 2 to hide, 1 to
     // show) and posts or cancels notification id 0.
     this.hideUi = hideUI;
     if (hideUI) {
-      Intent i = new Intent(DravezaService.getLastTag());
+      Intent i = new Intent(DravezaService.getLastTag()).setPackage(context.getPackageName());
       i.putExtra("oper", "VIEW");
-      i.putExtra("what", 1);
+      i.putExtra("what", 2);
       context.startService(i);
 
-      i = new Intent(DravezaService.getLastTag());
+      i = new Intent(DravezaService.getLastTag()).setPackage(context.getPackageName());
       i.putExtra("oper", "NOHIDEUI");
       // FLAG_ONE_SHOT lets the NOHIDEUI intent fire only once, from the first tap on the
       // notification.
@@ -70,9 +70,9 @@ public final class BubbleController
       ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).notify(0, noti);
     }
     else {
-      Intent intent = new Intent(DravezaService.getLastTag());
+      Intent intent = new Intent(DravezaService.getLastTag()).setPackage(context.getPackageName());
       intent.putExtra("oper", "VIEW");
-      intent.putExtra("what", 2);
+      intent.putExtra("what", 1);
       context.startService(intent);
       ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(0);
     }

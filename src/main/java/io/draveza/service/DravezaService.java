@@ -48,6 +48,8 @@ public class DravezaService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
+        lastTag = DravezaService.class.getName();
+        io.draveza.service.BubbleController.getInstance().context = this;
 
         Log.i("BubbleUIService", "onCreate (DravezaService)");
 
