@@ -149,7 +149,6 @@ public class SessionJobsTest {
         assertEquals(1, activity.getSharedPreferences("io.draveza.sharedpreference", 0).getInt("session_count", 0));
         assertEquals(Integer.valueOf(1), screen("$APP_LAUNCH$").getTo().get(StartActivity.class.getCanonicalName()));
         assertTrue(screen(screenKey(StartActivity.class)).getObjectList().containsKey("com.melveria.library:id/sample_button"));
-        assertTrue(activity.getWindow().getDecorView() instanceof android.view.ViewGroup);
         android.view.ViewGroup decor = (android.view.ViewGroup) activity.getWindow().getDecorView();
         assertTrue(decor.getChildAt(decor.getChildCount() - 1) instanceof GestureOverlay);
     }
