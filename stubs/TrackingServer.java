@@ -2,7 +2,8 @@
  * Stand-in for the tracking server that the SDK (RequestClient, CrashHandler, CrashReporter) posts
  * to. It serves only what the SDK sends, on 127.0.0.1, with the JDK's own HTTP server: it stores
  * every request, gives each session a new id and token, answers checkpoints with the names that
- * device has passed, and lists the screens whose screenshots earlier sessions have uploaded.
+ * device has passed, and lists the screens whose screenshots earlier sessions have uploaded. It
+ * refuses (400) a body that is not what its Content-Encoding says and a crash report with no trace.
  * Run it alone with `java stubs/TrackingServer.java <port>` and start the app with
  * -Ddraveza.server=http://127.0.0.1:<port>.
  */
@@ -11,6 +12,7 @@ package stubs;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -23,6 +25,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.zip.GZIPInputStream;
 
 public final class TrackingServer {
 
@@ -80,13 +83,24 @@ public final class TrackingServer {
         byte[] body = exchange.getRequestBody().readAllBytes();
         String method = exchange.getRequestMethod();
         String path = exchange.getRequestURI().getPath();
-        String answer;
-        synchronized (this) {
-            answer = answer(method, path, body);
+        String answer = null;
+        int status = 201;
+        try {
+            // A body declared gzip is decoded, as a server that honours Content-Encoding does.
+            if ("gzip".equalsIgnoreCase(exchange.getRequestHeaders().getFirst("Content-Encoding")))
+                body = new GZIPInputStream(new ByteArrayInputStream(body)).readAllBytes();
+            synchronized (this) {
+                answer = answer(method, path, body);
+            }
+            if (answer == null)
+                status = 404;
+        } catch (IOException | IllegalArgumentException refused) {
+            System.out.println("[stub] " + method + " " + path + " -> 400 " + refused);
+            status = 400;
         }
         byte[] out = answer == null ? new byte[0] : answer.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer == null ? 404 : 201, out.length == 0 ? -1 : out.length);
+        exchange.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
         try (OutputStream os = exchange.getResponseBody()) {
             os.write(out);
         }
@@ -126,6 +140,8 @@ public final class TrackingServer {
         }
         String prefix = post ? RECORD_PREFIXES.get(path) : null;
         if (prefix != null) {
+            if (prefix.equals("app_crash") && form.getOrDefault("app_crash[stacktrace]", "").isBlank())
+                throw new IllegalArgumentException("a crash report needs its stacktrace");
             store(method, path, form, body.length);
             StringBuilder record = new StringBuilder("{\"id\":").append(lastId);
             for (Map.Entry<String, String> field : form.entrySet())

@@ -385,8 +385,10 @@ public class ActivityEventHandler extends Handler {
 
                                                 // The cache bitmap is copied before the cache is
                                                 // disabled, since disabling it may release the
-                                                // cached bitmap.
-                                                Bitmap bm = Bitmap.createBitmap(group.getDrawingCache());
+                                                // cached bitmap. A zero-sized or too large view gets
+                                                // no cache, so no bitmap, and is still restored below.
+                                                Bitmap cache = group.getDrawingCache();
+                                                Bitmap bm = cache == null ? null : Bitmap.createBitmap(cache);
 
                                                 group.setDrawingCacheEnabled(false);
 
@@ -489,8 +491,11 @@ public class ActivityEventHandler extends Handler {
 
                                                 v.getLocationOnScreen(location);
 
-                                                viewX = location[0];
-                                                viewY = location[1];
+                                                // Relative to the root, as case 11 stores positions.
+                                                int rootLocation[] = new int[2];
+                                                rootView.getLocationOnScreen(rootLocation);
+                                                viewX = location[0] - rootLocation[0];
+                                                viewY = location[1] - rootLocation[1];
 
                                                 ViewParent currentParent = null;
                                                 int nowCount = 0;
@@ -539,7 +544,7 @@ public class ActivityEventHandler extends Handler {
 
                                                         int y = 0;
                                                         // Scroll offset is the recorded top minus the
-                                                        // current on-screen top. For example, recorded top
+                                                        // current top, both relative to the root. For example, recorded top
                                                         // 300 and current viewY 120 gives 180. The offset
                                                         // stays 0 while the view sits at its recorded spot.
                                                         // This needs an object already stored for

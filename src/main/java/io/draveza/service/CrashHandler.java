@@ -10,8 +10,9 @@ import java.io.StringWriter;
 import java.io.Writer;
 import java.util.List;
 import java.util.Random;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
@@ -54,7 +55,7 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                 crashParams.add(new BasicNameValuePair("app_crash[access_token]", dravezaInfo.accessToken));
             }
 
-            Executor executor = Executors.newCachedThreadPool();
+            ExecutorService executor = Executors.newCachedThreadPool();
             executor.execute(new Runnable() {
                 public final void run() {
 
@@ -95,6 +96,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                     }
                 }
             });
+            // The report is posted or saved before the default handler ends the process.
+            executor.shutdown();
+            executor.awaitTermination(10, TimeUnit.SECONDS);
 
         } catch (Exception e1) {
             // Any failure while building the report is swallowed, so the default handler below
@@ -103,8 +107,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
         }
 
         Log.d("SdkLog", result.toString());
-        // Runs right after queueing the post, so normal crash handling is not held up by the
-        // network.
+        // Runs once the post is done or has had 10 seconds, so a slow network holds up normal
+        // crash handling no longer than that.
         defaultHandler.uncaughtException(t, e);
     }
 

@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FilenameFilter;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.apache.http.NameValuePair;
@@ -89,11 +90,11 @@ public final class CrashReporter {
 	}
 
     /**
-     * Posts each saved trace. Deletion covers every listed file and happens only if at least one
-     * post returned data.
+     * Posts each saved trace, then deletes the files whose post returned data.
      */
     public static void submitStackTraces() {
         boolean submitSuccess = false;
+        List<String> sentFiles = new ArrayList<String>();
 		try {
 			Log.d("SdkLog", "Looking for exceptions in: " + AppInfo.filesDirPath);
 			String[] list = listStackTraceFiles();
@@ -142,6 +143,7 @@ public final class CrashReporter {
                     // A null response means that post failed. Later files are still tried.
                     if (resultData != null) {
                         submitSuccess = true;
+                        sentFiles.add(list[index]);
                     }
 				}
 			}
@@ -155,11 +157,11 @@ public final class CrashReporter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-            // Runs even after an exception, so files already sent are removed once one post has
-            // succeeded.
+            // Runs even after an exception, so files already sent are removed; the others stay for
+            // a later try.
             if (submitSuccess) {
                 try {
-                    deleteStackTraceFiles();
+                    deleteStackTraceFiles(sentFiles);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -170,12 +172,11 @@ public final class CrashReporter {
 	}
 
     /**
-     * Uses the cached list, so exactly the files found at first listing are deleted.
+     * Deletes only the given files, those whose post returned data.
      */
-    private static void deleteStackTraceFiles() {
-        String[] list = CrashReporter.listStackTraceFiles();
-        for (int i = 0; i < list.length; ++i) {
-            new File(AppInfo.filesDirPath + "/" + list[i]).delete();
+    private static void deleteStackTraceFiles(List<String> sentFiles) {
+        for (int i = 0; i < sentFiles.size(); ++i) {
+            new File(AppInfo.filesDirPath + "/" + sentFiles.get(i)).delete();
         }
     }
 

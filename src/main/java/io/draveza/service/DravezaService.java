@@ -190,14 +190,20 @@ public class DravezaService extends Service {
 
         Log.i("BubbleUIService", "onDestroy (DravezaService)");
 
-        if (bubbleController != null)
-            bubbleController.release();
-
         // The handler is never created when onCreate stopped the service early
         if (serviceHandler != null) {
-            // Quits the looper, which ends the HandlerThread. Messages still queued are not
-            // handled.
-            serviceHandler.getLooper().quit();
+            // The controller is released on the handler thread, the only one that uses it, ahead
+            // of any queued message. Quitting the looper then ends the HandlerThread. Messages
+            // still queued are not handled.
+            final Looper looper = serviceHandler.getLooper();
+            serviceHandler.postAtFrontOfQueue(new Runnable() {
+                @Override
+                public final void run() {
+                    if (bubbleController != null)
+                        bubbleController.release();
+                    looper.quit();
+                }
+            });
             serviceHandler = null;
         }
     }

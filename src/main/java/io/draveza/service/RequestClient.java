@@ -323,7 +323,6 @@ public final class RequestClient implements Cloneable {
         } else if (reqType == REQUEST_METHOD_PUT) {
             reqMethod = new HttpPut(url);
         }
-        reqMethod.addHeader("Content-Encoding", "gzip");
         // Form encoding runs before the try, so an encoding failure reaches the caller as an
         // exception instead of a null.
         UrlEncodedFormEntity en = new UrlEncodedFormEntity(pairs, "UTF-8");

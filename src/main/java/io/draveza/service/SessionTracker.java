@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
@@ -151,8 +152,8 @@ public final class SessionTracker
       DravezaScreen fromScreen;
       DravezaScreen toScreen;
       if ((tracker.currentActivityName != null) && (!tracker.currentActivityName.equals(""))) {
-        // The previous activity is looked up as portrait, whatever its real orientation was.
-        fromScreen = getOrCreateScreen(tracker.currentActivityName, Configuration.ORIENTATION_PORTRAIT, true);
+        // The previous activity is looked up in the orientation it was shown in.
+        fromScreen = getOrCreateScreen(tracker.currentActivityName, tracker.orientation, true);
         toScreen = getOrCreateScreen(currentActivity, orientation, true);
       }
       else
@@ -231,10 +232,8 @@ public final class SessionTracker
 
       instance.recordTransition(fromScreen, toScreen);
 
-      // Set only while zero. After that, accumulateDuration advances it and it never returns to
-      // zero.
-      if (instance.fragmentStartTime == 0L)
-        instance.fragmentStartTime = System.currentTimeMillis();
+      // The new subview's time counts from now, not from when the last one closed.
+      instance.fragmentStartTime = System.currentTimeMillis();
     }
   }
 
@@ -245,8 +244,11 @@ public final class SessionTracker
     String apiKey = null;
     try {
     	// If the package lookup fails, the key stays null and initSession still runs with null.
-    	apiKey = (String)activity.getPackageManager().
-    			getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData.get("dravezaApiKey");
+    	// With no meta-data at all, the key also stays null.
+    	Bundle metaData = activity.getPackageManager().
+    			getApplicationInfo(activity.getPackageName(), PackageManager.GET_META_DATA).metaData;
+    	if (metaData != null)
+    		apiKey = (String) metaData.get("dravezaApiKey");
     } catch (PackageManager.NameNotFoundException e) {
     	e.printStackTrace();
     	Log.e("ClickpathLog", "Clickpath Api key is not set in AndroidManifest.xml!");
@@ -353,7 +355,8 @@ public final class SessionTracker
 
       if (instance.overlay != null)
       {
-        ViewGroup rootView = (ViewGroup) instance.activity.findViewById(android.R.id.content).getRootView();
+        // Removed from the root it was added to, that of the previous activity.
+        ViewGroup rootView = (ViewGroup) instance.overlay.getRootView();
         rootView.removeView(instance.overlay);
       }
 

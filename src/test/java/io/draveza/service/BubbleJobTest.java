@@ -74,6 +74,10 @@ public class BubbleJobTest {
         assertTrue(bubbles().get(0) instanceof FloatingButton);
         send("VIEW", 2);
         waitFor(() -> bubbles().isEmpty());
+        send("VIEW", 1);
+        waitFor(() -> bubbles().size() == 1);
+        service.onDestroy();
+        waitFor(() -> bubbles().isEmpty());
     }
 
     void setMode(int state) {

@@ -45,8 +45,9 @@ public class CrashJobTest {
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler && SessionTracker.getViewConfig().accessToken != null);
 
+        // The report is sent before the crash is handed on, while the process is still alive.
         crashOnAWorkerThread("boom");
-        waitFor(() -> server.received("/app_crashes.json").size() == 1);
+        assertEquals(1, server.received("/app_crashes.json").size());
         TrackingServer.Request report = server.received("/app_crashes.json").get(0);
         assertEquals("boom", handedOn.get().getMessage());
         assertEquals("com.melveria.library", report.form.get("app_crash[package_name]"));
@@ -59,7 +60,7 @@ public class CrashJobTest {
         server.stop();
         crashOnAWorkerThread("offline");
         File files = RuntimeEnvironment.getApplication().getFilesDir();
-        waitFor(() -> files.list((dir, name) -> name.startsWith("0.1.0-") && name.endsWith(".stacktrace")).length == 1);
+        assertEquals(1, files.list((dir, name) -> name.startsWith("0.1.0-") && name.endsWith(".stacktrace")).length);
         File saved = files.listFiles((dir, name) -> name.endsWith(".stacktrace"))[0];
         List<String> lines = Files.readAllLines(saved.toPath());
         assertEquals(Build.VERSION.RELEASE, lines.get(0));

@@ -29,11 +29,16 @@ public class CrashResendJobTest {
         File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "0.0.9-4821.stacktrace");
         saved.getParentFile().mkdirs();
         Files.writeString(saved.toPath(), "14\nPixel\njava.lang.IllegalStateException: offline\n\tat Sample.run(Sample.java:1)\n");
+        // A file cut short before its trace: the server refuses it, so it stays for a later try.
+        File refused = new File(saved.getParentFile(), "0.0.8-17.stacktrace");
+        Files.writeString(refused.toPath(), "14\nPixel\n");
 
         SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
         Draveza.activityStart(activity);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
         waitFor(() -> !saved.exists());
+        assertTrue(refused.exists());
+        assertEquals(1, server.received("/app_crashes.json").size());
 
         TrackingServer.Request report = server.received("/app_crashes.json").get(0);
         assertEquals("0.0.9", report.form.get("app_crash[version]"));

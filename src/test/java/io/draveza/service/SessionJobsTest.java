@@ -61,6 +61,12 @@ public class SessionJobsTest {
     public static class OtherActivity extends SampleActivity {
     }
 
+    public static class LaterActivity extends SampleActivity {
+    }
+
+    public static class NextActivity extends SampleActivity {
+    }
+
     @BeforeClass
     public static void startServer() throws Exception {
         server = new TrackingServer(0);
@@ -210,6 +216,11 @@ public class SessionJobsTest {
         assertTrue(tab.getDuration() >= 20);
         assertEquals(Integer.valueOf(1), screen(SAMPLE_SCREEN).getTo().get("io.draveza.service.SampleActivity$Tab"));
         assertEquals(Integer.valueOf(1), tab.getTo().get("io.draveza.service.SampleActivity"));
+
+        Thread.sleep(300);
+        Draveza.openSubview("Menu");
+        Draveza.closeSubview();
+        assertTrue(screen(SAMPLE_SCREEN + "$Menu").getDuration() < 150);
     }
 
     @Test
@@ -259,6 +270,62 @@ public class SessionJobsTest {
         assertEquals(List.of(View.INVISIBLE, View.VISIBLE), byObject);
         assertEquals(List.of(View.INVISIBLE, View.VISIBLE), byId);
         assertEquals(List.of("", "secret text"), texts);
+    }
+
+    @Test
+    public void aRootWithNoDrawingCacheGetsItsTextBackAndLaterScreenshotsStillRun() throws Exception {
+        SampleActivity activity = launch(SampleActivity.class, null, true);
+        final List<String> texts = Collections.synchronizedList(new ArrayList<>());
+        android.widget.FrameLayout unlaid = new android.widget.FrameLayout(activity);
+        android.widget.EditText field = new android.widget.EditText(activity);
+        field.setText("kept");
+        field.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        unlaid.addView(field);
+        SessionTracker.backgroundHandler.sendMessage(SessionTracker.backgroundHandler.obtainMessage(8,
+                new Object[] { unlaid, new DravezaScreen("unlaid", "unlaid") }));
+        waitFor(() -> texts.size() == 2);
+        assertEquals(List.of("", "kept"), texts);
+
+        launch(LaterActivity.class, null, false);
+        waitFor(() -> screen(screenKey(LaterActivity.class)).getEncodedImage() != null);
+    }
+
+    @Test
+    public void returningToAnActivityKeepsOneOverlayAndItsOrientation() throws Exception {
+        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        SampleActivity first = launch(SampleActivity.class, null, true);
+        launch(NextActivity.class, null, false);
+        Draveza.activityStart(first);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+
+        android.view.ViewGroup decor = (android.view.ViewGroup) first.getWindow().getDecorView();
+        int overlays = 0;
+        for (int i = 0; i < decor.getChildCount(); i++)
+            overlays += decor.getChildAt(i) instanceof GestureOverlay ? 1 : 0;
+        assertEquals(1, overlays);
+        assertNull(screen(SAMPLE_SCREEN));
+        DravezaScreen landscape = screen("$LANDSCAPE$io.draveza.service.SampleActivity");
+        assertEquals(Integer.valueOf(1), landscape.getTo().get(NextActivity.class.getCanonicalName()));
+    }
+
+    @Test
+    public void anAppWithoutMetaDataStillStartsItsActivities() throws Exception {
+        launch(SampleActivity.class, null, true);
+        SampleActivity next = Robolectric.buildActivity(NextActivity.class).setup().get();
+        Shadows.shadowOf(next.getPackageManager()).getInternalMutablePackageInfo(next.getPackageName()).applicationInfo.metaData = null;
+        Draveza.activityStart(next);
+        started.add(next);
+        assertEquals(screenKey(NextActivity.class), SessionTracker.getInstance().getCurrentScreenKey());
     }
 
     @Test

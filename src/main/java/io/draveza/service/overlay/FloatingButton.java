@@ -104,9 +104,9 @@ public final class FloatingButton extends Button {
     @Override
     public final boolean onTouchEvent(MotionEvent event) {
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) getLayoutParams();
-        // Every gesture is consumed here. A long click fires after 1500 ms unless the finger lifts
-        // or drifts more than 15 px. A click needs release within 1000 ms and at most 15 px of
-        // drift.
+        // Every gesture is consumed here. A long click fires after 1500 ms unless the finger lifts,
+        // the gesture is cancelled or the finger drifts more than 15 px. A click needs release
+        // within 1000 ms and at most 15 px of drift.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 downX = params.x;
@@ -116,6 +116,10 @@ public final class FloatingButton extends Button {
                 lastMoveTime = System.currentTimeMillis();
                 downTime = lastMoveTime;
                 handler.postDelayed(longPressRunnable, 1500L);
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                handler.removeCallbacks(longPressRunnable);
                 break;
 
             case MotionEvent.ACTION_UP:
