@@ -61,6 +61,9 @@ public class SessionJobsTest {
     public static class OtherActivity extends SampleActivity {
     }
 
+    public static class EarlierActivity extends SampleActivity {
+    }
+
     public static class LaterActivity extends SampleActivity {
     }
 
@@ -274,7 +277,8 @@ public class SessionJobsTest {
 
     @Test
     public void aRootWithNoDrawingCacheGetsItsTextBackAndLaterScreenshotsStillRun() throws Exception {
-        SampleActivity activity = launch(SampleActivity.class, null, true);
+        SampleActivity activity = launch(EarlierActivity.class, null, true);
+        waitFor(() -> screen(screenKey(EarlierActivity.class)).getEncodedImage() != null);
         final List<String> texts = Collections.synchronizedList(new ArrayList<>());
         android.widget.FrameLayout unlaid = new android.widget.FrameLayout(activity);
         android.widget.EditText field = new android.widget.EditText(activity);
