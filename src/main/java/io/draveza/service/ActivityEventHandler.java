@@ -452,6 +452,9 @@ public class ActivityEventHandler extends Handler {
                 // ViewVisitor 를 이용하여 해당 위치에 View가 존재하는지 체크
 
                 ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content).getRootView();
+                // Touched views are measured relative to the root, as case 11 stores positions.
+                final int rootLocation[] = new int[2];
+                rootView.getLocationOnScreen(rootLocation);
 
                 // Only app resource names are added, in the order the walker visits them.
                 List touchedIds = new ArrayList<String>();
@@ -491,9 +494,6 @@ public class ActivityEventHandler extends Handler {
 
                                                 v.getLocationOnScreen(location);
 
-                                                // Relative to the root, as case 11 stores positions.
-                                                int rootLocation[] = new int[2];
-                                                rootView.getLocationOnScreen(rootLocation);
                                                 viewX = location[0] - rootLocation[0];
                                                 viewY = location[1] - rootLocation[1];
 

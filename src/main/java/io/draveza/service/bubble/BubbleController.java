@@ -18,7 +18,6 @@ public final class BubbleController {
     private final WindowManager windowManager;
     private final FloatingButton bubble;
     private boolean shown = false;
-    private int state = 0;
 
     public BubbleController(WindowManager windowManager, Context context) {
         this.windowManager = windowManager;
@@ -48,7 +47,6 @@ public final class BubbleController {
     }
 
     public final void setState(int state) {
-        this.state = state;
         bubble.setBackgroundColor(STATE_COLORS[Math.abs(state) % STATE_COLORS.length]);
     }
 
