@@ -15,6 +15,8 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.FrameLayout;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
@@ -38,6 +40,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import stubs.TrackingServer;
@@ -125,6 +128,23 @@ public class SessionJobsTest {
 
     static DravezaScreen screen(String key) {
         return SessionTracker.getScreens().get(key);
+    }
+
+    /** Every text the field is given from now on, in order. */
+    static List<String> textsSetOn(EditText field) {
+        final List<String> texts = Collections.synchronizedList(new ArrayList<>());
+        field.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+            }
+
+            public void afterTextChanged(Editable s) {
+                texts.add(s.toString());
+            }
+        });
+        return texts;
     }
 
     static void touch(View root, int action, float x, float y, long downTime, long eventTime) {
@@ -230,7 +250,6 @@ public class SessionJobsTest {
     public void sensitiveViewsAndEditTextsAreHiddenOnlyWhileTheScreenshotIsTaken() throws Exception {
         final List<Integer> byObject = new ArrayList<>();
         final List<Integer> byId = new ArrayList<>();
-        final List<String> texts = Collections.synchronizedList(new ArrayList<>());
         SampleActivity activity = Robolectric.buildActivity(SensitiveActivity.class).setup().get();
         View objectProbe = new View(activity) {
             @Override
@@ -251,17 +270,7 @@ public class SessionJobsTest {
         activity.scroll.removeAllViews();
         ((android.view.ViewGroup) activity.button.getParent()).addView(objectProbe, 10, 10);
         ((android.view.ViewGroup) activity.button.getParent()).addView(idProbe, 10, 10);
-        activity.input.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                texts.add(s.toString());
-            }
-        });
+        List<String> texts = textsSetOn(activity.input);
         Draveza.activityStart(activity);
         started.add(activity);
         Draveza.makeViewSensitive(objectProbe);
@@ -279,21 +288,10 @@ public class SessionJobsTest {
     public void aRootWithNoDrawingCacheGetsItsTextBackAndLaterScreenshotsStillRun() throws Exception {
         SampleActivity activity = launch(EarlierActivity.class, null, true);
         waitFor(() -> screen(screenKey(EarlierActivity.class)).getEncodedImage() != null);
-        final List<String> texts = Collections.synchronizedList(new ArrayList<>());
-        android.widget.FrameLayout unlaid = new android.widget.FrameLayout(activity);
-        android.widget.EditText field = new android.widget.EditText(activity);
+        FrameLayout unlaid = new FrameLayout(activity);
+        EditText field = new EditText(activity);
         field.setText("kept");
-        field.addTextChangedListener(new TextWatcher() {
-            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
-            }
-
-            public void onTextChanged(CharSequence s, int start, int before, int count) {
-            }
-
-            public void afterTextChanged(Editable s) {
-                texts.add(s.toString());
-            }
-        });
+        List<String> texts = textsSetOn(field);
         unlaid.addView(field);
         SessionTracker.backgroundHandler.sendMessage(SessionTracker.backgroundHandler.obtainMessage(8,
                 new Object[] { unlaid, new DravezaScreen("unlaid", "unlaid") }));
@@ -306,7 +304,7 @@ public class SessionJobsTest {
 
     @Test
     public void returningToAnActivityKeepsOneOverlayAndItsOrientation() throws Exception {
-        org.robolectric.RuntimeEnvironment.setQualifiers("+land");
+        RuntimeEnvironment.setQualifiers("+land");
         SampleActivity first = launch(SampleActivity.class, null, true);
         launch(NextActivity.class, null, false);
         Draveza.activityStart(first);
