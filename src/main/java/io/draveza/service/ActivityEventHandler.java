@@ -44,9 +44,9 @@ import java.util.concurrent.Executors;
  */
 public class ActivityEventHandler extends Handler {
 
-    private SessionData dataManager;
+    private SessionData sessionData;
 
-    RequestClient serverClient;
+    RequestClient requestClient;
     Activity activity;
     boolean screenshotInProgress = false;
 
@@ -73,11 +73,11 @@ public class ActivityEventHandler extends Handler {
         if (executor == null)
             executor = Executors.newCachedThreadPool();
 
-        if (dataManager == null)
-            dataManager = SessionTracker.getViewConfig();
+        if (sessionData == null)
+            sessionData = SessionTracker.getSessionData();
 
-        if (serverClient == null)
-            serverClient = SessionTracker.getEventRecorder();
+        if (requestClient == null)
+            requestClient = SessionTracker.getRequestClient();
 
     }
 
@@ -95,7 +95,7 @@ public class ActivityEventHandler extends Handler {
                     public void run() {
                         DeviceInfo.getInstance().init(activity.getApplicationContext());
                         Log.i("DravezaLog", "request session...");
-                        boolean result = serverClient.startSession(activity.getClass().getSimpleName());
+                        boolean result = requestClient.startSession(activity.getClass().getSimpleName());
                         Log.i("DravezaLog", "session requested!");
 
                         if (result) {
@@ -111,7 +111,7 @@ public class ActivityEventHandler extends Handler {
                                             SessionTracker.getSessionLoadedHandler().onSessionLoaded(activity);
                                         }
 
-                                        HashMap<String, List<DravezaSurvey>> dravezaSurveyHashMap = SessionTracker.getViewConfig().surveyMap;
+                                        HashMap<String, List<DravezaSurvey>> dravezaSurveyHashMap = SessionTracker.getSessionData().surveyMap;
 
                                         if (dravezaSurveyHashMap != null) {
                                             // surveys shown once the session count is reached
@@ -215,7 +215,7 @@ public class ActivityEventHandler extends Handler {
                             // instead of being shown from the pool thread.
                             SessionTracker.mainHandler.post(new Runnable() {
                                 public void run() {
-                                    HashMap<String, List<DravezaSurvey>> dravezaSurveyHashMap = SessionTracker.getViewConfig().surveyMap;
+                                    HashMap<String, List<DravezaSurvey>> dravezaSurveyHashMap = SessionTracker.getSessionData().surveyMap;
 
                                     for (int i = 0; i < completedCheckpointNames.size(); i++) {
                                         String checkpointName = completedCheckpointNames.get(i);
@@ -263,7 +263,7 @@ public class ActivityEventHandler extends Handler {
                             String appViewFlowJson = null;
 
                             HashMap<String, DravezaScreen> screenHashMap = SessionTracker.getScreens();
-                            List<String> screenshotExistViews = SessionTracker.getViewConfig().screenshotExistViews;
+                            List<String> screenshotExistViews = SessionTracker.getSessionData().screenshotExistViews;
 
                             for (Map.Entry<String, DravezaScreen> entry : screenHashMap.entrySet()) {
                                 // remove encodedImage

@@ -49,10 +49,10 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
             crashParams.add(new BasicNameValuePair("app_crash[android_version]", AppInfo.androidVersion));
             crashParams.add(new BasicNameValuePair("app_crash[stacktrace]", result.toString()));
 
-            SessionData dravezaInfo = SessionTracker.getViewConfig();
+            SessionData sessionData = SessionTracker.getSessionData();
             // The access token is added only when session config and a token exist.
-            if (dravezaInfo != null && dravezaInfo.accessToken != null) {
-                crashParams.add(new BasicNameValuePair("app_crash[access_token]", dravezaInfo.accessToken));
+            if (sessionData != null && sessionData.accessToken != null) {
+                crashParams.add(new BasicNameValuePair("app_crash[access_token]", sessionData.accessToken));
             }
 
             ExecutorService executor = Executors.newCachedThreadPool();

@@ -64,10 +64,10 @@ public final class RequestClient implements Cloneable {
      * Receives sessionId, accessToken and screenshotExistViews when startSession succeeds; the
      * static methods cannot read this instance field.
      */
-    SessionData dravezaInfo;
+    SessionData sessionData;
 
-    public RequestClient(SessionData dravezaInfo) {
-        this.dravezaInfo = dravezaInfo;
+    public RequestClient(SessionData sessionData) {
+        this.sessionData = sessionData;
     }
 
     // Starts a session; stores the returned session id, access token and the app views that already have screenshots
@@ -94,8 +94,8 @@ public final class RequestClient implements Cloneable {
 
             // These two fields are written before the screenshot list is parsed, so a failure
             // below returns false yet leaves the new id and token in place.
-            dravezaInfo.sessionId = Integer.toString(dravezaJsonSession.getId());
-            dravezaInfo.accessToken = dravezaJsonSession.getAccess_token();
+            sessionData.sessionId = Integer.toString(dravezaJsonSession.getId());
+            sessionData.accessToken = dravezaJsonSession.getAccess_token();
 
 
             // get throws if the key is absent and the cast throws if the value is not an array;
@@ -108,7 +108,7 @@ public final class RequestClient implements Cloneable {
                 screenshotExistList.add(appViewName);
             }
             // Replaced only after every element was read, so a partial list is never stored.
-            dravezaInfo.screenshotExistViews = screenshotExistList;
+            sessionData.screenshotExistViews = screenshotExistList;
 
             Log.i("TrackerLog", "screenshotExistList:" + screenshotExistList.toString());
             isFlaged = true;
@@ -226,7 +226,7 @@ public final class RequestClient implements Cloneable {
         try {
             List<NameValuePair> pairs = buildCommonParams("");
 
-            final SessionData sessionData = SessionTracker.getViewConfig();
+            final SessionData sessionData = SessionTracker.getSessionData();
             pairs.add(new BasicNameValuePair("online_session[action]", action));
             pairs.add(new BasicNameValuePair("online_session[location]", location));
             // Null JSON arguments are left out of the form rather than sent as empty values.
@@ -262,26 +262,26 @@ public final class RequestClient implements Cloneable {
     public static List<NameValuePair> buildCommonParams(String location) {
         // Reads the DeviceInfo singleton rather than any instance's SessionData. The order of
         // pairs here is the order of fields in the form body.
-        final DeviceInfo dravezaInfo = DeviceInfo.getInstance();
+        final DeviceInfo deviceInfo = DeviceInfo.getInstance();
 
         List<NameValuePair> pairs = new ArrayList<NameValuePair>();
         pairs.add(new BasicNameValuePair("seq_num", String.valueOf(sequenceNumber++)));
-        pairs.add(new BasicNameValuePair("app_session[api_key]", dravezaInfo.apiKey));
-        pairs.add(new BasicNameValuePair("app_session[locale]", dravezaInfo.locale));
+        pairs.add(new BasicNameValuePair("app_session[api_key]", deviceInfo.apiKey));
+        pairs.add(new BasicNameValuePair("app_session[locale]", deviceInfo.locale));
         pairs.add(new BasicNameValuePair("app_session[sdk_version]", "0.1.0.0"));
-        pairs.add(new BasicNameValuePair("app_session[device_id]", dravezaInfo.deviceId));
+        pairs.add(new BasicNameValuePair("app_session[device_id]", deviceInfo.deviceId));
         pairs.add(new BasicNameValuePair("app_session[os_platform]", "1"));
-        pairs.add(new BasicNameValuePair("app_session[os_version]", dravezaInfo.osVersion));
-        pairs.add(new BasicNameValuePair("app_session[device_model]", dravezaInfo.deviceModel));
-        pairs.add(new BasicNameValuePair("app_session[device_brand]", dravezaInfo.deviceBrand));
-        pairs.add(new BasicNameValuePair("app_session[device_device]", dravezaInfo.deviceDevice));
-        pairs.add(new BasicNameValuePair("app_session[device_width]", String.valueOf(dravezaInfo.deviceWidth)));
-        pairs.add(new BasicNameValuePair("app_session[device_height]", String.valueOf(dravezaInfo.deviceHeight)));
-        pairs.add(new BasicNameValuePair("app_session[app_version_name]", dravezaInfo.appVersionName));
-        pairs.add(new BasicNameValuePair("app_session[app_version_code]", String.valueOf(dravezaInfo.appVersionCode)));
-        pairs.add(new BasicNameValuePair("app_session[timezone_name]", dravezaInfo.timezoneName));
-        pairs.add(new BasicNameValuePair("app_session[timezone_offset]", dravezaInfo.timezoneOffset));
-        pairs.add(new BasicNameValuePair("app_session[local_time]", dravezaInfo.localTime));
+        pairs.add(new BasicNameValuePair("app_session[os_version]", deviceInfo.osVersion));
+        pairs.add(new BasicNameValuePair("app_session[device_model]", deviceInfo.deviceModel));
+        pairs.add(new BasicNameValuePair("app_session[device_brand]", deviceInfo.deviceBrand));
+        pairs.add(new BasicNameValuePair("app_session[device_device]", deviceInfo.deviceDevice));
+        pairs.add(new BasicNameValuePair("app_session[device_width]", String.valueOf(deviceInfo.deviceWidth)));
+        pairs.add(new BasicNameValuePair("app_session[device_height]", String.valueOf(deviceInfo.deviceHeight)));
+        pairs.add(new BasicNameValuePair("app_session[app_version_name]", deviceInfo.appVersionName));
+        pairs.add(new BasicNameValuePair("app_session[app_version_code]", String.valueOf(deviceInfo.appVersionCode)));
+        pairs.add(new BasicNameValuePair("app_session[timezone_name]", deviceInfo.timezoneName));
+        pairs.add(new BasicNameValuePair("app_session[timezone_offset]", deviceInfo.timezoneOffset));
+        pairs.add(new BasicNameValuePair("app_session[local_time]", deviceInfo.localTime));
         pairs.add(new BasicNameValuePair("app_session[location]", location));
         return pairs;
     }
@@ -330,20 +330,20 @@ public final class RequestClient implements Cloneable {
 
         HttpResponse res = null;
         try {
-            FailedRequestDbHelper f = SessionTracker.getAppStateMonitor();
+            FailedRequestDbHelper failedRequestDbHelper = SessionTracker.getFailedRequestDbHelper();
             RequestClient.paramsToJson(pairs);
-            f.pendingCount();
+            failedRequestDbHelper.pendingCount();
             res = cli.execute(reqMethod);
             // 200 OK is handled the same as any other non-201 status.
             if (res.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_CREATED) {
                 InputStream is = res.getEntity().getContent();
                 if (is != null) {
                     byte[] resb = readStream(is);
-                    f.isQueueEmpty();
+                    failedRequestDbHelper.isQueueEmpty();
                     return resb;
                 }
             } else {
-                f.isQueueEmpty();
+                failedRequestDbHelper.isQueueEmpty();
             }
         } catch (Exception e) {
             Log.w("TrackerRequest", "Error occured during data sending, abort reason: " + e.toString());

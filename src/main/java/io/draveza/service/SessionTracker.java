@@ -42,23 +42,23 @@ public final class SessionTracker
   static OverlayView habitView;
   static DravezaOnSessionLoadedHandler sessionLoadedHandler;
 
-  static FailedRequestDbHelper appStateMonitor;
+  static FailedRequestDbHelper failedRequestDbHelper;
 
   private static SessionTracker instance;
   private Activity activity;
-  private SessionData viewConfig;
+  private SessionData sessionData;
   public String apiKey;
   private boolean sessionStarted = false;
   private boolean syncPending = false;
 
   HashMap<String, DravezaScreen> screens;
   List<DravezaActionFlowItem> actionFlow;
-  static SessionTimer lifecycleTracker;
+  static SessionTimer sessionTimer;
 
   private boolean overlayAttached = false;
   private boolean setupDone = false;
 
-  private RequestClient eventRecorder;
+  private RequestClient requestClient;
   private GestureOverlay overlay;
   View.OnTouchListener touchListener;
 
@@ -114,9 +114,9 @@ public final class SessionTracker
   public static void startSession(Activity activity, String apiKey) {
     // Order matters: register with the timer, create or refresh the singleton, start the session
     // once, prune views from other activities, then record the transition into this activity.
-    ensureListener();
-    if (lifecycleTracker != null) {
-      lifecycleTracker.register(activity);
+    ensureSessionTimer();
+    if (sessionTimer != null) {
+      sessionTimer.register(activity);
     }
 
     Log.i("ClickpathLog", "activityStart called with api_key:" + apiKey);
@@ -178,9 +178,9 @@ public final class SessionTracker
   }
 
   public static void stopActivity(Activity activity) {
-    ensureListener();
-    if (lifecycleTracker != null) {
-      lifecycleTracker.unregister(activity);
+    ensureSessionTimer();
+    if (sessionTimer != null) {
+      sessionTimer.unregister(activity);
     }
     SharedPreferences sharedPre = activity.getSharedPreferences("io.draveza.sharedpreference", 0);
     sharedPre.getBoolean("is_participant", false);
@@ -324,14 +324,14 @@ public final class SessionTracker
   {
     if (!instance.setupDone)
     {
-      if (instance.viewConfig == null)
+      if (instance.sessionData == null)
       {
-        instance.viewConfig = new SessionData();
+        instance.sessionData = new SessionData();
       }
 
-      if (instance.eventRecorder == null)
+      if (instance.requestClient == null)
       {
-        instance.eventRecorder = new RequestClient(instance.viewConfig);
+        instance.requestClient = new RequestClient(instance.sessionData);
       }
 
       if (instance.screens == null) {
@@ -369,7 +369,7 @@ public final class SessionTracker
       backgroundHandler = new ActivityEventHandler(activity, handlerThread.getLooper());
       mainHandler = new Handler(Looper.getMainLooper());
 
-      appStateMonitor = new FailedRequestDbHelper(activity.getApplicationContext());
+      failedRequestDbHelper = new FailedRequestDbHelper(activity.getApplicationContext());
 
       habitView = new OverlayView(activity);
 
@@ -398,10 +398,10 @@ public final class SessionTracker
    * Synchronized so that only one SessionTimer is ever created. A timeout ends the session as a
    * normal quit.
    */
-  private static synchronized void ensureListener()
+  private static synchronized void ensureSessionTimer()
   {
-    if (lifecycleTracker == null) {
-      lifecycleTracker = new SessionTimer(new TimeoutListener() {
+    if (sessionTimer == null) {
+      sessionTimer = new SessionTimer(new TimeoutListener() {
         @Override
         public final void onTimeout() {
           SessionTracker.endSession(false);
@@ -431,7 +431,7 @@ public final class SessionTracker
       }
       break;
     case 0:
-      DravezaSurvey survey = instance.viewConfig.survey;
+      DravezaSurvey survey = instance.sessionData.survey;
       break;
     // Any is_visible_survey value other than 0 or 1 returns without clearing habitView.survey.
     default:
@@ -457,12 +457,12 @@ public final class SessionTracker
   final void markSyncPending() {
     this.syncPending = true;}
 
-  static RequestClient getEventRecorder() {
-    return instance.eventRecorder;
+  static RequestClient getRequestClient() {
+    return instance.requestClient;
   }
 
-  static SessionData getViewConfig() {
-    return instance.viewConfig;
+  static SessionData getSessionData() {
+    return instance.sessionData;
   }
 
   static HashMap<String, DravezaScreen> getScreens() {
@@ -508,9 +508,9 @@ public final class SessionTracker
 	  this.checkpointQueue = passedCheckpointQueue;
   }
 
-  static FailedRequestDbHelper getAppStateMonitor()
+  static FailedRequestDbHelper getFailedRequestDbHelper()
   {
-    return appStateMonitor;
+    return failedRequestDbHelper;
   }
 
   final int getSessionCount() {
@@ -603,11 +603,11 @@ public final class SessionTracker
         instance.screens.put(screenKey, screen);
 
         // Only new activity screens schedule a screenshot and event 11. A screenshot is skipped if
-        // viewConfig lists the key or the screen already has an image. Both jobs are posted to the
+        // sessionData lists the key or the screen already has an image. Both jobs are posted to the
         // root view so they run after pending UI work.
         if (isOrientationScreen) {
           boolean isTakeScreenshot;
-          List<String> screenshotExistViews = instance.viewConfig.screenshotExistViews;
+          List<String> screenshotExistViews = instance.sessionData.screenshotExistViews;
           if ((screenshotExistViews != null) && (screenshotExistViews.contains(screen.getUniqueKey())))
             isTakeScreenshot = false;
           else {

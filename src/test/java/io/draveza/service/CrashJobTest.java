@@ -43,7 +43,7 @@ public class CrashJobTest {
         SampleActivity activity = Robolectric.buildActivity(SampleActivity.class).setup().get();
         Draveza.activityStart(activity);
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler && SessionTracker.getViewConfig().accessToken != null);
+        waitFor(() -> Thread.getDefaultUncaughtExceptionHandler() instanceof CrashHandler && SessionTracker.getSessionData().accessToken != null);
 
         // The report is sent before the crash is handed on, while the process is still alive.
         crashOnAWorkerThread("boom");
@@ -55,7 +55,7 @@ public class CrashJobTest {
         assertEquals(Build.MODEL, report.form.get("app_crash[phone_model]"));
         assertEquals(Build.VERSION.RELEASE, report.form.get("app_crash[android_version]"));
         assertTrue(report.form.get("app_crash[stacktrace]").contains("IllegalStateException: boom"));
-        assertEquals(SessionTracker.getViewConfig().accessToken, report.form.get("app_crash[access_token]"));
+        assertEquals(SessionTracker.getSessionData().accessToken, report.form.get("app_crash[access_token]"));
 
         server.stop();
         crashOnAWorkerThread("offline");

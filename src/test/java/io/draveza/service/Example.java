@@ -110,7 +110,7 @@ public class Example {
         System.out.println("== second session");
         Robolectric.buildActivity(ExampleActivity.class).setup();
         idle(1500);
-        System.out.println("screens the server already holds: " + SessionTracker.getViewConfig().screenshotExistViews);
+        System.out.println("screens the server already holds: " + SessionTracker.getSessionData().screenshotExistViews);
 
         System.out.println("== bubble service");
         DravezaService service = Robolectric.buildService(DravezaService.class).create().get();

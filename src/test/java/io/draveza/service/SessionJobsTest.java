@@ -174,7 +174,7 @@ public class SessionJobsTest {
         TrackingServer.Request start = server.received("/app_sessions.json").get(server.received("/app_sessions.json").size() - 1);
         assertEquals("StartActivity", start.form.get("app_session[location]"));
         assertNotNull(start.form.get("app_session[device_model]"));
-        assertEquals(String.valueOf(server.received("/app_sessions.json").size()), SessionTracker.getViewConfig().sessionId);
+        assertEquals(String.valueOf(server.received("/app_sessions.json").size()), SessionTracker.getSessionData().sessionId);
         assertEquals(1, activity.getSharedPreferences("io.draveza.sharedpreference", 0).getInt("session_count", 0));
         assertEquals(Integer.valueOf(1), screen("$APP_LAUNCH$").getTo().get(StartActivity.class.getCanonicalName()));
         assertTrue(screen(screenKey(StartActivity.class)).getObjectList().containsKey("com.melveria.library:id/sample_button"));
@@ -198,7 +198,7 @@ public class SessionJobsTest {
         endSession();
 
         launch(OtherActivity.class, null, true);
-        waitFor(() -> SessionTracker.getViewConfig().screenshotExistViews.contains(screenKey(CapturedActivity.class)));
+        waitFor(() -> SessionTracker.getSessionData().screenshotExistViews.contains(screenKey(CapturedActivity.class)));
         launch(CapturedActivity.class, null, false);
         waitFor(() -> screen(screenKey(OtherActivity.class)).getEncodedImage() != null);
         Thread.sleep(1500);
@@ -394,7 +394,7 @@ public class SessionJobsTest {
     public void aPassedCheckpointGetsBackTheCompletedNamesAndLooksUpTheirSurveys() throws Exception {
         launch(SampleActivity.class, null, true);
         DravezaSurvey survey = new DravezaSurvey();
-        SessionTracker.getViewConfig().surveyMap.put("$draveza_scenario_path_complete$signup", List.of(survey));
+        SessionTracker.getSessionData().surveyMap.put("$draveza_scenario_path_complete$signup", List.of(survey));
         SessionTracker.getHabitView().survey = survey;
         SessionTracker.backgroundHandler.sendMessage(SessionTracker.backgroundHandler.obtainMessage(3, new DravezaCheckpoint("signup")));
 
@@ -437,7 +437,7 @@ public class SessionJobsTest {
     @Test
     public void theFailedRequestStoreCountsItsRows() throws Exception {
         launch(SampleActivity.class, null, true);
-        FailedRequestDbHelper store = SessionTracker.getAppStateMonitor();
+        FailedRequestDbHelper store = SessionTracker.getFailedRequestDbHelper();
         assertTrue(store.isQueueEmpty());
         ContentValues row = new ContentValues();
         row.put("url", "/app_sessions.json");
