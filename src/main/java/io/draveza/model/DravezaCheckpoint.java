@@ -33,10 +33,10 @@ public class DravezaCheckpoint {
 
         // Despite "Local" in the field names, this string is UTC with no separators: 14 digits
         // from yyyyMMddHHmmss. The device offset goes in timezoneOffset.
-        SimpleDateFormat dataFormat = new SimpleDateFormat("yyyyMMddHHmmss", new Locale("en_US"));
-        dataFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", new Locale("en_US"));
+        dateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
-        this.passedLocalTimeStr = dataFormat.format(new Date(passedLocalTime));
+        this.passedLocalTimeStr = dateFormat.format(new Date(passedLocalTime));
         this.timezoneOffset = TimeUtils.getTimezoneOffset();
     }
 

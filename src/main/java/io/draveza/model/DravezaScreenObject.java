@@ -3,81 +3,81 @@ package io.draveza.model;
 import com.google.gson.annotations.SerializedName;
 
 /**
- * Plain holder for one screen's id, class name, size and top/left position. Nothing checks the
- * values, so zero or negative sizes are stored as given.
+ * Plain holder for one view on a screen: its id, class name, size and top/left position.
+ * Nothing checks the values, so zero or negative sizes are stored as given.
  */
 public class DravezaScreenObject {
     @SerializedName("id")
-    String screenId;
+    String objectId;
     @SerializedName("className")
-    String screenClassName;
+    String objectClassName;
     @SerializedName("width")
-    int screenWidth;
+    int objectWidth;
     @SerializedName("height")
-    int screenHeight;
+    int objectHeight;
     @SerializedName("top")
-    int screenTop;
+    int objectTop;
     @SerializedName("left")
-    int screenLeft;
+    int objectLeft;
 
     /**
      * Every field is set here. The int fields default to 0 only in the sense that the caller
      * passes 0.
      */
     public DravezaScreenObject(String id, String className, int width, int height, int top, int left) {
-        screenId = id;
-        screenClassName = className;
-        screenWidth = width;
-        screenHeight = height;
-        screenTop = top;
-        screenLeft = left;
+        objectId = id;
+        objectClassName = className;
+        objectWidth = width;
+        objectHeight = height;
+        objectTop = top;
+        objectLeft = left;
     }
 
     public String getId() {
-        return screenId;
+        return objectId;
     }
 
     public void setId(String id) {
-        this.screenId = id;
+        this.objectId = id;
     }
 
     public String getClassName() {
-        return screenClassName;
+        return objectClassName;
     }
 
     public void setClassName(String className) {
-        this.screenClassName = className;
+        this.objectClassName = className;
     }
 
     public int getWidth() {
-        return screenWidth;
+        return objectWidth;
     }
 
     public void setWidth(int width) {
-        this.screenWidth = width;
+        this.objectWidth = width;
     }
 
     public int getHeight() {
-        return screenHeight;
+        return objectHeight;
     }
 
     public void setHeight(int height) {
-        this.screenHeight = height;
+        this.objectHeight = height;
     }
 
     public int getTop() {
-        return screenTop;
+        return objectTop;
     }
 
     public void setTop(int top) {
-        this.screenTop = top;
+        this.objectTop = top;
     }
 
     public int getLeft() {
-        return screenLeft;
+        return objectLeft;
     }
 
     public void setLeft(int left) {
-        this.screenLeft = left;
+        this.objectLeft = left;
     }
 }

@@ -60,8 +60,8 @@ public class ActivityEventHandler extends Handler {
      * Screens, view config and event recorder are shared from SessionTracker, so counts written
      * here land in the same session-wide maps that case 7 later serializes.
      */
-    public ActivityEventHandler(Activity activity, Looper mLooper) {
-        super(mLooper);
+    public ActivityEventHandler(Activity activity, Looper looper) {
+        super(looper);
 
         this.activity = activity;
 
@@ -441,12 +441,12 @@ public class ActivityEventHandler extends Handler {
                 // 현재 activity 경로 가져오기
                 String activityName = activity.getClass().getCanonicalName();
 
-                int screen = SessionTracker.getOrientation(activity.getApplicationContext());
+                int orientation = SessionTracker.getOrientation(activity.getApplicationContext());
 
                 // Touch data goes to the fragment-aware screen. The fragment-less one gets click
                 // counts only when the screen is a fragment.
-                DravezaScreen screenWithFragment = SessionTracker.getOrCreateScreen(activityName, screen, true);
-                final DravezaScreen screenWithoutFragment = SessionTracker.getOrCreateScreen(activityName, screen, false);
+                DravezaScreen screenWithFragment = SessionTracker.getOrCreateScreen(activityName, orientation, true);
+                final DravezaScreen screenWithoutFragment = SessionTracker.getOrCreateScreen(activityName, orientation, false);
 
                 final MotionEvent finalEvent = event;
                 // ViewVisitor 를 이용하여 해당 위치에 View가 존재하는지 체크
@@ -599,9 +599,9 @@ public class ActivityEventHandler extends Handler {
                 viewTreeWalker.walk(rootView);
 
                 // 터치한 자리에 타겟 엘리먼트가 존재하는지에 따라 responsive 함 판별하기
-                boolean isOnPressed = (responsiveViewCount > 0) ? false : true;
+                boolean isUnresponsive = responsiveViewCount == 0;
 
-                if (isOnPressed) {
+                if (isUnresponsive) {
                     // ADD UNRESPONSIVE
 
                     screenWithFragment.addCountToHashMap(screenWithFragment.getClickCount(), "$UNRESPONSIVE$", 1);
@@ -662,8 +662,8 @@ public class ActivityEventHandler extends Handler {
                 rootView.getLocationOnScreen(location);
                 final int[] screenLocation = location;
 
-                int screen = SessionTracker.getOrientation(activity.getApplicationContext());
-                final DravezaScreen screenObj = SessionTracker.getOrCreateScreen(activity.getClass().getCanonicalName(), screen, true);
+                int orientation = SessionTracker.getOrientation(activity.getApplicationContext());
+                final DravezaScreen screenObj = SessionTracker.getOrCreateScreen(activity.getClass().getCanonicalName(), orientation, true);
 
                 ViewVisitor visitor = new ViewVisitor() {
                     @Override
@@ -750,10 +750,10 @@ public class ActivityEventHandler extends Handler {
 
                         try {
                             String activityName = activity.getClass().getCanonicalName();
-                            int screen = SessionTracker.getOrientation(activity.getApplicationContext());
+                            int orientation = SessionTracker.getOrientation(activity.getApplicationContext());
 
-                            DravezaScreen screenWithFragment = SessionTracker.getOrCreateScreen(activityName, screen, true);
-                            DravezaScreen screenWithoutFragment = SessionTracker.getOrCreateScreen(activityName, screen, false);
+                            DravezaScreen screenWithFragment = SessionTracker.getOrCreateScreen(activityName, orientation, true);
+                            DravezaScreen screenWithoutFragment = SessionTracker.getOrCreateScreen(activityName, orientation, false);
 
                             String type = "";
                             boolean isSwipe = false;

@@ -26,8 +26,8 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     private Thread.UncaughtExceptionHandler defaultHandler;
 
-    public CrashHandler(Thread.UncaughtExceptionHandler pDefaultExceptionHandler) {
-        defaultHandler = pDefaultExceptionHandler;
+    public CrashHandler(Thread.UncaughtExceptionHandler defaultHandler) {
+        this.defaultHandler = defaultHandler;
     }
 
     public final void uncaughtException(Thread t, Throwable e) {

@@ -10,35 +10,35 @@ public final class SessionTimer implements Runnable {
 
     private TimeoutListener timeoutListener;
     ArrayList<Object> targets = new ArrayList<Object>(10);
-    long lastTouchTime;
+    long lastRegisterTime;
 
-    public SessionTimer(TimeoutListener eventHandler) {
-        timeoutListener = eventHandler;
+    public SessionTimer(TimeoutListener timeoutListener) {
+        this.timeoutListener = timeoutListener;
     }
 
     /**
      * Duplicates are found by identity (==). Registering the same object twice neither adds it
      * again nor resets the clock.
      */
-    public final synchronized void register(Object newbie) {
-        for (Object target : targets) {
-            if (newbie == target) {
+    public final synchronized void register(Object target) {
+        for (Object registered : targets) {
+            if (target == registered) {
                 return;
             }
         }
 
         // Only a new registration moves the clock; unregister does not.
-        lastTouchTime = System.currentTimeMillis();
+        lastRegisterTime = System.currentTimeMillis();
 
-        targets.add(newbie);
+        targets.add(target);
     }
 
     /**
      * remove matches by equals. A thread starts only when this removal empties the list, so each
      * emptying starts at most one wait.
      */
-    public final synchronized void unregister(Object soldier) {
-        if (targets.remove(soldier) && targets.size() == 0) {
+    public final synchronized void unregister(Object target) {
+        if (targets.remove(target) && targets.size() == 0) {
             new Thread(this).start();
         }
     }
@@ -51,7 +51,7 @@ public final class SessionTimer implements Runnable {
             // Example: with a 30000 ms limit, last register at t=0 and last unregister at t=10 s,
             // the check runs at t=40 s. 40 s is more than 30 s, so the listener fires if the list
             // is still empty.
-            if (System.currentTimeMillis() - lastTouchTime > lifeCycleLimitTime
+            if (System.currentTimeMillis() - lastRegisterTime > lifeCycleLimitTime
                     .intValue()) {
                 synchronized (this) {
                     // A target that arrived during the sleep cancels the timeout.

@@ -9,12 +9,12 @@ import android.view.ViewGroup;
 public final class ViewTreeWalker {
     private final ViewVisitor visitor;
 
-    private ViewTreeWalker(ViewVisitor processor) {
-        this.visitor = processor;
+    private ViewTreeWalker(ViewVisitor visitor) {
+        this.visitor = visitor;
     }
 
-    public static ViewTreeWalker create(ViewVisitor processor) {
-        return new ViewTreeWalker(processor);
+    public static ViewTreeWalker create(ViewVisitor visitor) {
+        return new ViewTreeWalker(visitor);
     }
 
     /**
@@ -22,8 +22,8 @@ public final class ViewTreeWalker {
      * depth.
      */
     public final void walk(ViewGroup parent) {
-        int numbers = parent.getChildCount();
-        for (int i = 0; i < numbers; i++) {
+        int childCount = parent.getChildCount();
+        for (int i = 0; i < childCount; i++) {
             View child = parent.getChildAt(i);
             this.visitor.visit(child);
             // A child is visited before its own children.

@@ -41,12 +41,12 @@ public final class FloatingButton extends Button {
         handler = new Handler();
     }
 
-    public final void setAnimationListener(Animation.AnimationListener a) {
-        animationListener = a;
+    public final void setAnimationListener(Animation.AnimationListener listener) {
+        animationListener = listener;
     }
 
-    public final void setMovable(boolean b) {
-        movable = b;
+    public final void setMovable(boolean movable) {
+        this.movable = movable;
     }
 
     public final void saveCurrentPosition() {

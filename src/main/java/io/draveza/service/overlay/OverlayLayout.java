@@ -8,7 +8,7 @@ import io.draveza.service.SessionTracker;
 
 public final class OverlayLayout extends LinearLayout {
 
-    OverlayView tracker;
+    OverlayView overlayView;
 
     /**
      * Each new layout builds its own OverlayView and registers it with SessionTracker as soon as
@@ -16,8 +16,8 @@ public final class OverlayLayout extends LinearLayout {
      */
     public OverlayLayout(final Context c) {
         super(c);
-        tracker = new OverlayView(this);
-        SessionTracker.setHabitView(tracker);
+        overlayView = new OverlayView(this);
+        SessionTracker.setHabitView(overlayView);
     }
 
 }
