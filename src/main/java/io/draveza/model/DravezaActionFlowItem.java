@@ -109,16 +109,16 @@ public class DravezaActionFlowItem {
         // order of SWIPE_RIGHT_TYPE 6 and SWIPE_LEFT_TYPE 5. Any other code leaves type at
         // ACTIVITY_START_TYPE.
         switch (swipeDirection) {
-            case 1:
+            case DravezaGesture.GESTURE_SWIPE_UP:
                 type = SWIPE_UP_TYPE;
                 break;
-            case 2:
+            case DravezaGesture.GESTURE_SWIPE_DOWN:
                 type = SWIPE_DOWN_TYPE;
                 break;
-            case 3:
+            case DravezaGesture.GESTURE_SWIPE_RIGHT:
                 type = SWIPE_RIGHT_TYPE;
                 break;
-            case 4:
+            case DravezaGesture.GESTURE_SWIPE_LEFT:
                 type = SWIPE_LEFT_TYPE;
                 break;
             default:

@@ -355,7 +355,7 @@ public class ActivityEventHandler extends Handler {
                                                         // Only views that were VISIBLE are recorded, so the
                                                         // restore below never reveals a view that was hidden
                                                         // before.
-                                                        if (v.getId() != -1 && v.getVisibility() == View.VISIBLE && SessionTracker.getViewIds().contains(v.getId())) {
+                                                        if (v.getId() != View.NO_ID && v.getVisibility() == View.VISIBLE && SessionTracker.getViewIds().contains(v.getId())) {
                                                             sensitiveViewVisibilityList.add(v);
                                                             v.setVisibility(View.INVISIBLE);
                                                         }
@@ -467,7 +467,7 @@ public class ActivityEventHandler extends Handler {
                         // Containers under the finger never count as responsive.
                         if (v instanceof ViewParent) {
                         } else {
-                            if (v.getId() != -1) {
+                            if (v.getId() != View.NO_ID) {
                                 try {
                                     // 터치 좌표가 해당 view 내에 위치하는지 따라서 Hashmap 에 적재
 
@@ -604,17 +604,17 @@ public class ActivityEventHandler extends Handler {
                 if (isUnresponsive) {
                     // ADD UNRESPONSIVE
 
-                    screenWithFragment.addCountToHashMap(screenWithFragment.getClickCount(), "$UNRESPONSIVE$", 1);
+                    screenWithFragment.addCountToHashMap(screenWithFragment.getClickCount(), DravezaScreen.UNRESPONSIVE_CLICK_KEY_STRING, 1);
                     // In this branch responsiveViewCount is always 0, so this adds exactly 1 to
                     // $ALL_CLICK$. A tap hitting 3 views adds 3 in the else branch instead.
-                    screenWithFragment.addCountToHashMap(screenWithFragment.getClickCount(), "$ALL_CLICK$", responsiveViewCount + 1);
+                    screenWithFragment.addCountToHashMap(screenWithFragment.getClickCount(), DravezaScreen.ALL_CLICK_KEY_STRING, responsiveViewCount + 1);
 
                     ArrayList<Integer> coordinate = new ArrayList<Integer>();
                     coordinate.add((int) event.getRawX());
                     coordinate.add((int) event.getRawY());
                     screenWithFragment.addUnresponsiveCoordinateToList(coordinate);
                 } else {
-                    screenWithFragment.addCountToHashMap(screenWithFragment.getClickCount(), "$ALL_CLICK$", responsiveViewCount);
+                    screenWithFragment.addCountToHashMap(screenWithFragment.getClickCount(), DravezaScreen.ALL_CLICK_KEY_STRING, responsiveViewCount);
 
                     ArrayList<Integer> coordinate = new ArrayList<Integer>();
                     coordinate.add((int) event.getRawX());
@@ -671,7 +671,7 @@ public class ActivityEventHandler extends Handler {
 
                         // Plain Linear and Relative layouts and id-less views are skipped. Only
                         // views with an id are stored as screen objects.
-                        if (!(v instanceof LinearLayout) && !(v instanceof RelativeLayout) && v.getId() != -1) {
+                        if (!(v instanceof LinearLayout) && !(v instanceof RelativeLayout) && v.getId() != View.NO_ID) {
                             try {
                                 String resourceId = v.getResources().getResourceName(v.getId());
 
@@ -767,27 +767,27 @@ public class ActivityEventHandler extends Handler {
                             // Codes 1 to 4 are swipes, 5 is long press and 6 is double tap. Any
                             // other code leaves type empty, and nothing is recorded.
                             switch (gesture.getGesture()) {
-                                case 1:
-                                    type = "$GESTURE_SWIPE_UP$";
+                                case DravezaGesture.GESTURE_SWIPE_UP:
+                                    type = DravezaScreen.SWIPE_UP_KEY_STRING;
                                     isSwipe = true;
                                     break;
-                                case 2:
-                                    type = "$GESTURE_SWIPE_DOWN$";
+                                case DravezaGesture.GESTURE_SWIPE_DOWN:
+                                    type = DravezaScreen.SWIPE_DOWN_KEY_STRING;
                                     isSwipe = true;
                                     break;
-                                case 4:
-                                    type = "$GESTURE_SWIPE_LEFT$";
+                                case DravezaGesture.GESTURE_SWIPE_LEFT:
+                                    type = DravezaScreen.SWIPE_LEFT_KEY_STRING;
                                     isSwipe = true;
                                     break;
-                                case 3:
-                                    type = "$GESTURE_SWIPE_RIGHT$";
+                                case DravezaGesture.GESTURE_SWIPE_RIGHT:
+                                    type = DravezaScreen.SWIPE_RIGHT_KEY_STRING;
                                     isSwipe = true;
                                     break;
-                                case 6:
-                                    type = "$GESTURE_DOUBLE_TAP$";
+                                case DravezaGesture.GESTURE_DOUBLE_TAP:
+                                    type = DravezaScreen.DOUBLE_TAP_KEY_STRING;
                                     break;
-                                case 5:
-                                    type = "$GESTURE_LONG_PRESS$";
+                                case DravezaGesture.GESTURE_LONG_PRESS:
+                                    type = DravezaScreen.LONG_PRESS_KEY_STRING;
                                     break;
                             }
 
@@ -819,12 +819,12 @@ public class ActivityEventHandler extends Handler {
                                     if (screenWithFragment.isFragment() && screenWithoutFragment != null) {
                                         screenWithoutFragment.addSwipeCoordinateToList(coordinate);
                                     }
-                                } else if (type == "$GESTURE_LONG_PRESS$") {
+                                } else if (type == DravezaScreen.LONG_PRESS_KEY_STRING) {
                                     screenWithFragment.addLongPressCoordinateToList(coordinate);
                                     if (screenWithFragment.isFragment() && screenWithoutFragment != null) {
                                         screenWithoutFragment.addLongPressCoordinateToList(coordinate);
                                     }
-                                } else if (type == "$GESTURE_DOUBLE_TAP$") {
+                                } else if (type == DravezaScreen.DOUBLE_TAP_KEY_STRING) {
                                     screenWithFragment.addDoubleTapCoordinateToList(coordinate);
                                     if (screenWithFragment.isFragment() && screenWithoutFragment != null) {
                                         screenWithoutFragment.addDoubleTapCoordinateToList(coordinate);

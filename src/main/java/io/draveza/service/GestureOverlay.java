@@ -30,8 +30,8 @@ public class GestureOverlay extends FrameLayout
     this.gestureDetector = new GestureDetector(context, new GestureListener(handler));
     this.rootView = rootView;
     setBackgroundColor(Color.argb(0, 0, 0, 0));
-    // -1 is MATCH_PARENT, so the overlay covers the whole root in both directions.
-    setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+    // The overlay covers the whole root in both directions.
+    setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 
     setClickable(false);
     setFocusable(false);
@@ -122,16 +122,16 @@ public class GestureOverlay extends FrameLayout
       if ((velocityX > this.minVelocity) && (distanceX > this.minDistance))
       {
         if (event1.getX() > event2.getX())
-          gesture.setGesture(4);
+          gesture.setGesture(DravezaGesture.GESTURE_SWIPE_LEFT);
         else
-          gesture.setGesture(3);
+          gesture.setGesture(DravezaGesture.GESTURE_SWIPE_RIGHT);
       }
       else if ((velocityY > this.minVelocity) && (distanceY > this.minDistance))
       {
         if (event1.getY() > event2.getY())
-          gesture.setGesture(1);
+          gesture.setGesture(DravezaGesture.GESTURE_SWIPE_UP);
         else
-          gesture.setGesture(2);
+          gesture.setGesture(DravezaGesture.GESTURE_SWIPE_DOWN);
       }
 
       gesture.setMotionEvent1(event1);
@@ -153,7 +153,7 @@ public class GestureOverlay extends FrameLayout
     public final void onLongPress(MotionEvent event)
     {
       DravezaGesture gesture = new DravezaGesture();
-      gesture.setGesture(5);
+      gesture.setGesture(DravezaGesture.GESTURE_LONG_PRESS);
       gesture.setMotionEvent1(event);
       sendMessage(14, gesture);
       Log.d("ClickpathLog", "onLongPress()");
@@ -177,7 +177,7 @@ public class GestureOverlay extends FrameLayout
     public final boolean onDoubleTap(MotionEvent event)
     {
       DravezaGesture gesture = new DravezaGesture();
-      gesture.setGesture(6);
+      gesture.setGesture(DravezaGesture.GESTURE_DOUBLE_TAP);
       gesture.setMotionEvent1(event);
       sendMessage(14, gesture);
       Log.d("ClickpathLog", "onDoubleTap()");

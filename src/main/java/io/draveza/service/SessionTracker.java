@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
+import android.os.Process;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
@@ -31,10 +32,9 @@ import java.util.TreeSet;
 public final class SessionTracker
 {
   /**
-   * Priority 10 is the background thread priority. The thread is started in the static block so
-   * setupSession can take its looper.
+   * The thread is started in the static block so setupSession can take its looper.
    */
-  private static final HandlerThread handlerThread = new HandlerThread(ActivityEventHandler.class.getSimpleName(), 10);
+  private static final HandlerThread handlerThread = new HandlerThread(ActivityEventHandler.class.getSimpleName(), Process.THREAD_PRIORITY_BACKGROUND);
   static boolean initialized = false;
   static HashMap<DravezaMetadataKeyType, Object> metadata = new HashMap();
   static Handler mainHandler;
@@ -141,7 +141,7 @@ public final class SessionTracker
           tracker.syncPending = false;
           postEvent(0);
 
-          SharedPreferences pref = tracker.activity.getSharedPreferences("io.draveza.sharedpreference", 0);
+          SharedPreferences pref = tracker.activity.getSharedPreferences("io.draveza.sharedpreference", Context.MODE_PRIVATE);
           SharedPreferences.Editor editor = pref.edit();
           editor.putInt("session_count", tracker.getSessionCount() + 1);
           editor.commit();
@@ -160,7 +160,7 @@ public final class SessionTracker
       {
         // After endSession clears currentActivityName, the next start is recorded as coming from
         // $APP_LAUNCH$.
-        fromScreen = getOrCreateScreen("$APP_LAUNCH$", Configuration.ORIENTATION_PORTRAIT, true);
+        fromScreen = getOrCreateScreen(DravezaScreen.APP_LAUNCH_STRING, Configuration.ORIENTATION_PORTRAIT, true);
         toScreen = getOrCreateScreen(currentActivity, orientation, true);
       }
 
@@ -182,7 +182,7 @@ public final class SessionTracker
     if (sessionTimer != null) {
       sessionTimer.unregister(activity);
     }
-    SharedPreferences sharedPre = activity.getSharedPreferences("io.draveza.sharedpreference", 0);
+    SharedPreferences sharedPre = activity.getSharedPreferences("io.draveza.sharedpreference", Context.MODE_PRIVATE);
     sharedPre.getBoolean("is_participant", false);
 
     SessionTracker tracker = getInstance();
@@ -297,13 +297,13 @@ public final class SessionTracker
   static void endSession(boolean isCrashed)
   {
     if (isCrashed) {
-      instance.recordTransition(getOrCreateScreen("".equals(instance.currentActivityName) ? instance.previousActivityName : instance.currentActivityName, instance.orientation, true), getOrCreateScreen("$APP_CRASH$", 1, true));
+      instance.recordTransition(getOrCreateScreen("".equals(instance.currentActivityName) ? instance.previousActivityName : instance.currentActivityName, instance.orientation, true), getOrCreateScreen(DravezaScreen.APP_CRASH_STRING, Configuration.ORIENTATION_PORTRAIT, true));
 
-      instance.recordTransition(getOrCreateScreen("$APP_CRASH$", 1, true), getOrCreateScreen("$APP_QUIT$", 1, true));
+      instance.recordTransition(getOrCreateScreen(DravezaScreen.APP_CRASH_STRING, Configuration.ORIENTATION_PORTRAIT, true), getOrCreateScreen(DravezaScreen.APP_QUIT_STRING, Configuration.ORIENTATION_PORTRAIT, true));
     }
     else
     {
-      instance.recordTransition(getOrCreateScreen("".equals(instance.currentActivityName) ? instance.previousActivityName : instance.currentActivityName, instance.orientation, true), getOrCreateScreen("$APP_QUIT$", 1, true));
+      instance.recordTransition(getOrCreateScreen("".equals(instance.currentActivityName) ? instance.previousActivityName : instance.currentActivityName, instance.orientation, true), getOrCreateScreen(DravezaScreen.APP_QUIT_STRING, Configuration.ORIENTATION_PORTRAIT, true));
     }
 
     postEvent(7);
@@ -421,7 +421,7 @@ public final class SessionTracker
       return;
     }
 
-    switch (activity.getSharedPreferences("io.draveza.sharedpreference", 0).
+    switch (activity.getSharedPreferences("io.draveza.sharedpreference", Context.MODE_PRIVATE).
         getInt("is_visible_survey", 0))
     {
     case 1:
@@ -514,7 +514,7 @@ public final class SessionTracker
   }
 
   final int getSessionCount() {
-    return this.activity.getSharedPreferences("io.draveza.sharedpreference", 0).getInt("session_count", 0);
+    return this.activity.getSharedPreferences("io.draveza.sharedpreference", Context.MODE_PRIVATE).getInt("session_count", 0);
   }
 
   public static void setSessionLoadedHandler(DravezaOnSessionLoadedHandler handler)
@@ -577,16 +577,16 @@ public final class SessionTracker
     }
 
     String screenKey = activityName;
-    if ((!activityName.equals("$APP_LAUNCH$")) &&
-      (!activityName.equals("$APP_QUIT$"))   &&
-      (!activityName.equals("$APP_CRASH$")))
+    if ((!activityName.equals(DravezaScreen.APP_LAUNCH_STRING)) &&
+      (!activityName.equals(DravezaScreen.APP_QUIT_STRING))   &&
+      (!activityName.equals(DravezaScreen.APP_CRASH_STRING)))
     {
         if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
-          screenKey = "$LANDSCAPE$" + screenKey;
+          screenKey = DravezaScreen.landscapeOrientationStr + screenKey;
           isOrientationScreen = true;
         }
         else {
-          screenKey = "$PORTRAIT$" + screenKey;
+          screenKey = DravezaScreen.portraitOrientationStr + screenKey;
           isOrientationScreen = true;
         }
     }
@@ -594,7 +594,7 @@ public final class SessionTracker
     if (instance != null) {
       boolean isFragment = false;
       if ((instance.currentSubviewName != null) && (!"".equals(instance.currentSubviewName)) && (isOrientationScreen) && (isAddSubViewName)) {
-        screenKey = screenKey + "$" + instance.currentSubviewName;
+        screenKey = screenKey + DravezaScreen.FRAGMENT_DELIMITER + instance.currentSubviewName;
         isFragment = true;
       }
 
