@@ -49,7 +49,7 @@ public class ImageLoader {
 		}
 		drawableMap.clear();
 		for(Map.Entry<Integer, Bitmap> entry: bitmapMap.entrySet()){
-			Bitmap b = (Bitmap) entry.getValue();
+			Bitmap b = entry.getValue();
 			b.recycle();
 		}
 
@@ -57,8 +57,7 @@ public class ImageLoader {
 		Log.i("DebugPrint", "ImageClear");
 	}
 	public Drawable getDrawableFromBitmap(Bitmap bitmap ){
-		Drawable d = new BitmapDrawable(res,bitmap);
-		return d;
+		return new BitmapDrawable(res,bitmap);
 	}
 	public Bitmap getBitmap( int resId ){
 		Bitmap bitmap;
@@ -124,12 +123,10 @@ public class ImageLoader {
 	}
 	public Drawable getResizedDrawable ( int resId, int maxWidth ){
 		Bitmap bitmap = getBitmap( resId );
-		Drawable d = getDrawableFromBitmap(  getResizedBitmap( bitmap, maxWidth ) );
-		return d;
+		return getDrawableFromBitmap(  getResizedBitmap( bitmap, maxWidth ) );
 	}
 	public Bitmap getBitmap( ContentResolver cr, Uri uri ) throws FileNotFoundException, IOException{
-		Bitmap bm = (Bitmap) MediaStore.Images.Media.getBitmap(cr, uri); 
-		return bm;
+		return MediaStore.Images.Media.getBitmap(cr, uri);
 	}
 	public Uri getImageUri(Context inContext, Bitmap inImage) {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -268,9 +268,7 @@ public class ActivityEventHandler extends Handler {
                             for (Map.Entry<String, DravezaScreen> entry : screenHashMap.entrySet()) {
                                 // remove encodedImage
                                 if (screenshotExistViews == null || screenshotExistViews.contains(entry.getValue().getUniqueKey())) {
-                                    DravezaScreen temp = entry.getValue();
-                                    temp.setEncodedImage(null);
-                                    entry.setValue(temp);
+                                    entry.getValue().setEncodedImage(null);
                                 }
                             }
 
@@ -436,7 +434,7 @@ public class ActivityEventHandler extends Handler {
 
             case 9: {
                 // touch
-                MotionEvent event = (MotionEvent) msg.obj;
+                final MotionEvent event = (MotionEvent) msg.obj;
 
                 // 현재 activity 경로 가져오기
                 String activityName = activity.getClass().getCanonicalName();
@@ -448,7 +446,6 @@ public class ActivityEventHandler extends Handler {
                 DravezaScreen screenWithFragment = SessionTracker.getOrCreateScreen(activityName, orientation, true);
                 final DravezaScreen screenWithoutFragment = SessionTracker.getOrCreateScreen(activityName, orientation, false);
 
-                final MotionEvent finalEvent = event;
                 // ViewVisitor 를 이용하여 해당 위치에 View가 존재하는지 체크
 
                 ViewGroup rootView = (ViewGroup) activity.findViewById(android.R.id.content).getRootView();
@@ -457,7 +454,7 @@ public class ActivityEventHandler extends Handler {
                 rootView.getLocationOnScreen(rootLocation);
 
                 // Only app resource names are added, in the order the walker visits them.
-                List touchedIds = new ArrayList<String>();
+                List<String> touchedIds = new ArrayList<String>();
 
                 ViewVisitor visitor = new ViewVisitor() {
                     @Override
@@ -479,12 +476,12 @@ public class ActivityEventHandler extends Handler {
                                         if (resourceId.startsWith("android:")) {
                                             // if android default view
 
-                                            if (isPointInView(finalEvent.getRawX(), finalEvent.getRawY(), v)) {
+                                            if (isPointInView(event.getRawX(), event.getRawY(), v)) {
                                                 responsiveViewCount++;
                                             }
 
                                         } else {
-                                            if (isPointInView(finalEvent.getRawX(), finalEvent.getRawY(), v)) {
+                                            if (isPointInView(event.getRawX(), event.getRawY(), v)) {
                                                 DravezaScreenObject obj = screenWithFragment.getObjectList().get(resourceId);
 
                                                 int viewX, viewY;
@@ -582,7 +579,7 @@ public class ActivityEventHandler extends Handler {
                             } else {
                                 // Views without an id still make the tap responsive but are not
                                 // recorded by name.
-                                if (isPointInView(finalEvent.getRawX(), finalEvent.getRawY(), v)) {
+                                if (isPointInView(event.getRawX(), event.getRawY(), v)) {
                                     responsiveViewCount++;
                                 }
                             }
@@ -631,7 +628,7 @@ public class ActivityEventHandler extends Handler {
                     if (touchedIds.size() > 0) {
                         for (; index < touchedIds.size(); ++index) {
                             instance.recordInput(screenWithFragment.getUniqueKey(),
-                                    (String) touchedIds.get(index), (int) event.getRawX(), (int) event.getRawY());
+                                    touchedIds.get(index), (int) event.getRawX(), (int) event.getRawY());
                         }
                     } else {
                         instance.recordTap(screenWithFragment.getUniqueKey(), (int) event.getRawX(), (int) event.getRawY());
@@ -856,14 +853,9 @@ public class ActivityEventHandler extends Handler {
         int viewX = location[0];
         int viewY = location[1];
 
-        int[] location1 = new int[2];
-        view.getLocationInWindow(location1);
-
         //point is inside view bounds
         if ((x > viewX && x < (viewX + view.getWidth())) &&
                 (y > viewY && y < (viewY + view.getHeight()))) {
-            Rect bounds = new Rect();
-            view.getDrawingRect(bounds);
             return true;
         } else {
             return false;

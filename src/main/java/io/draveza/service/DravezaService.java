@@ -177,7 +177,7 @@ public class DravezaService extends Service {
         Gson parser = new Gson();
         parser.fromJson(surveysJsonString, DravezaSurvey.class);
         if (postResultJsonString!=null) {
-            new ArrayList<DravezaSurvey>(Arrays.asList((DravezaSurvey[]) parser.fromJson(postResultJsonString, DravezaSurvey[].class)));
+            new ArrayList<DravezaSurvey>(Arrays.asList(parser.fromJson(postResultJsonString, DravezaSurvey[].class)));
         }
 
         this.setBubbleState(3);

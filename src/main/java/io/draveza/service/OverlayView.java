@@ -60,7 +60,7 @@ public final class OverlayView extends RelativeLayout {
         hostActivity = activity;
         // Keeps the application context here, while the ViewGroup constructor keeps the parent's
         // own context.
-        appContext = (Context) activity.getApplicationContext();
+        appContext = activity.getApplicationContext();
         // Both constructors start hidden, with shown false and enabled true, so isReady is true
         // for a new overlay.
         setVisibility(View.INVISIBLE);

@@ -373,21 +373,18 @@ public final class SessionTracker
 
       habitView = new OverlayView(activity);
 
-      SessionTracker tracker = instance;
-      Activity currentActivity = instance.activity;
-
       // overlayAttached was cleared just above, so this block always runs. Added last, the overlay
       // becomes the topmost child and sees every touch.
-      if (!tracker.overlayAttached) {
-        ViewGroup rootView = (ViewGroup)currentActivity.findViewById(android.R.id.content).getRootView();
-        if (tracker.overlay != null) {
-          rootView.removeView(tracker.overlay);
+      if (!instance.overlayAttached) {
+        ViewGroup rootView = (ViewGroup)activity.findViewById(android.R.id.content).getRootView();
+        if (instance.overlay != null) {
+          rootView.removeView(instance.overlay);
         }
 
-        Context context = currentActivity.getApplicationContext();
-        tracker.overlay = new GestureOverlay(context, rootView, backgroundHandler);
-        rootView.addView(tracker.overlay);
-        tracker.overlayAttached = true;
+        Context context = activity.getApplicationContext();
+        instance.overlay = new GestureOverlay(context, rootView, backgroundHandler);
+        rootView.addView(instance.overlay);
+        instance.overlayAttached = true;
       }
 
       instance.setupDone = true;
@@ -655,7 +652,7 @@ public final class SessionTracker
         }
       }
       else {
-        screen = (DravezaScreen)instance.screens.get(screenKey);
+        screen = instance.screens.get(screenKey);
       }
 
       // The activity name is overwritten on every lookup, including for existing screens.
@@ -718,7 +715,7 @@ public final class SessionTracker
     List<View> views = instance.trackedViews;
 
     for (int index = 0; index < views.size(); index++) {
-      View view = (View)views.get(index);
+      View view = views.get(index);
 
       Log.d("ClickpathLog", "1" + view.toString());
 

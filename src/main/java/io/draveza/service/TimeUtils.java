@@ -11,8 +11,7 @@ public final class TimeUtils {
      */
     public static String getTimezoneOffset() {
         SimpleDateFormat sdf = new SimpleDateFormat("Z", new Locale("en_US"));
-        String tz = sdf.format(new Date()).toString();
-        return tz;
+        return sdf.format(new Date());
     }
 
     /**

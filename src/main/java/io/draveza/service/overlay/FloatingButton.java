@@ -60,7 +60,7 @@ public final class FloatingButton extends Button {
         animator = new MoveAnimator();
         // The distance is truncated to int, so anything under one pixel counts as already there.
         // The end callback then fires at once with a null animation.
-        if ((int) Math.sqrt(Math.pow(params.x + 0, 2.0D) + Math.pow(params.y + 0, 2.0D)) == 0)
+        if ((int) Math.sqrt(Math.pow(params.x, 2.0D) + Math.pow(params.y, 2.0D)) == 0)
         {
             if (animationListener != null)
                 animationListener.onAnimationEnd(null);
@@ -164,7 +164,7 @@ public final class FloatingButton extends Button {
                 return;
             long nowTime = System.currentTimeMillis();
             int diffTime = (int) (nowTime - animator.startTime);
-            android.view.WindowManager.LayoutParams layoutparams = (android.view.WindowManager.LayoutParams) getLayoutParams();
+            WindowManager.LayoutParams layoutparams = (WindowManager.LayoutParams) getLayoutParams();
             // Worked example with start 100, target 0 and duration 300: accel is 200/90000, and at
             // t=150 x is 100+25-100=25, so three quarters of the path is covered by half time.
             if (animator.startTime + (long) animator.duration >= nowTime && returnEnabled)
@@ -209,7 +209,7 @@ public final class FloatingButton extends Button {
         }
 
         public final void moveTo(int x, int y) {
-            android.view.WindowManager.LayoutParams layoutparams = (android.view.WindowManager.LayoutParams) getLayoutParams();
+            WindowManager.LayoutParams layoutparams = (WindowManager.LayoutParams) getLayoutParams();
             duration = 300;
             startX = layoutparams.x;
             startY = layoutparams.y;
