@@ -77,9 +77,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
                             // Example: version "1.2" with postfix 4821 gives
                             // "1.2-4821.stacktrace". The postfix is in 0 to 99998. CrashReporter
                             // keeps only the text before the first "-" as the version.
-                            String filePath = AppInfo.versionName + "-" + Integer.toString(randomPostfix) + ".stacktrace";
+                            String fileName = AppInfo.versionName + "-" + Integer.toString(randomPostfix) + ".stacktrace";
 
-                            BufferedWriter bos = new BufferedWriter(new FileWriter(AppInfo.filesDirPath + "/" + filePath));
+                            BufferedWriter bos = new BufferedWriter(new FileWriter(AppInfo.filesDirPath + "/" + fileName));
                             bos.write(AppInfo.androidVersion+"\n");
                             bos.write(AppInfo.phoneModel+"\n");
                             bos.write(result.toString());
