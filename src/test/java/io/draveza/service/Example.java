@@ -1,7 +1,7 @@
 package io.draveza.service;
 
-import static io.draveza.service.SessionJobsTest.tapAt;
-import static io.draveza.service.SessionJobsTest.touch;
+import static io.draveza.service.SessionTrackingTest.tapAt;
+import static io.draveza.service.SessionTrackingTest.touch;
 
 import android.content.Context;
 import android.content.Intent;

@@ -1,6 +1,6 @@
 package io.draveza.service;
 
-import static io.draveza.service.SessionJobsTest.waitFor;
+import static io.draveza.service.SessionTrackingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -21,9 +21,9 @@ import org.robolectric.Shadows;
 
 import stubs.TrackingServer;
 
-/** Job 9: an uncaught exception is reported, or saved when the server can't be reached. */
+/** An uncaught exception is reported, or saved when the server can't be reached. */
 @RunWith(RobolectricTestRunner.class)
-public class CrashJobTest {
+public class CrashReportTest {
 
     static void crashOnAWorkerThread(String message) throws InterruptedException {
         Thread worker = new Thread(() -> {

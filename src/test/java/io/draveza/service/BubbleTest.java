@@ -1,6 +1,6 @@
 package io.draveza.service;
 
-import static io.draveza.service.SessionJobsTest.waitFor;
+import static io.draveza.service.SessionTrackingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -33,9 +33,9 @@ import org.robolectric.Shadows;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
-/** Jobs 10 and 11: DravezaService drives the floating bubble; FloatingButton moves and clicks. */
+/** DravezaService drives the floating bubble; FloatingButton moves and clicks. */
 @RunWith(RobolectricTestRunner.class)
-public class BubbleJobTest {
+public class BubbleTest {
     Application app;
     DravezaService service;
     WindowManager windowManager;

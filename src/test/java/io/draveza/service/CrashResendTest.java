@@ -1,6 +1,6 @@
 package io.draveza.service;
 
-import static io.draveza.service.SessionJobsTest.waitFor;
+import static io.draveza.service.SessionTrackingTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,9 +18,9 @@ import org.robolectric.Shadows;
 
 import stubs.TrackingServer;
 
-/** Job 9, the app's next process: a report saved by an earlier crash is sent at session start. */
+/** The app's next process: a report saved by an earlier crash is sent at session start. */
 @RunWith(RobolectricTestRunner.class)
-public class CrashResendJobTest {
+public class CrashResendTest {
 
     @Test
     public void theNextSessionStartSubmitsSavedReportsAndDeletesThem() throws Exception {

@@ -20,9 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Jobs 12 to 14: the overlay layout, the image loader and the removable JSON array. */
+/** The overlay layout, the image loader and the removable JSON array. */
 @RunWith(RobolectricTestRunner.class)
-public class HelpersJobTest {
+public class HelpersTest {
 
     @Test
     public void overlayLayoutRegistersItsOverlayViewWithTheTracker() {

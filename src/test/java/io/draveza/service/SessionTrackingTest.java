@@ -45,9 +45,9 @@ import org.robolectric.Shadows;
 
 import stubs.TrackingServer;
 
-/** Jobs 1 to 8: an activity calls Draveza, and the SDK talks to the stand-in on 127.0.0.1. */
+/** An activity calls Draveza, and the SDK talks to the stand-in on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
-public class SessionJobsTest {
+public class SessionTrackingTest {
     static final String SAMPLE_SCREEN = "$PORTRAIT$io.draveza.service.SampleActivity";
     static TrackingServer server;
     final List<Activity> started = new ArrayList<>();
