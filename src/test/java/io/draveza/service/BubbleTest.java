@@ -134,7 +134,7 @@ public class BubbleTest {
 
     static void touch(View view, int action, float x, float y) {
         long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, x, y, 0));
+        SessionTrackingTest.touch(view, action, x, y, now, now);
     }
 
     @Test
